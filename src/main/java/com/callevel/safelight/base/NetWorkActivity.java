@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public abstract class NetWorkActivity extends BaseActivity {
     private HttpUtils httpUtils;
-    protected NetWorkActivity context;
+    public NetWorkActivity context;
     private boolean existsFile;
     private File[] uploadFile;
     private List<NameValuePair> bodyParams;
