@@ -274,7 +274,7 @@ public enum ReceiveCommand
                 else if ((frame[0] & 0xFF) == 0x12)
                 {
                     byte[] dateData = new byte[14];
-                    System.arraycopy(frame, 4, dateData, 0, 12);
+                    System.arraycopy(frame, 4, dateData, 0, 14);
                     int year = (dateData[0] & 0xFF) + 100;
                     int month = (dateData[1] & 0xFF);
                     int dayOfMonth = (dateData[2] & 0xFF);
@@ -351,6 +351,11 @@ public enum ReceiveCommand
                 DeviceEventHandler.post(0x200D, (byte) (errorCodeHigh + frame[5]));
                 return true;
             case SETTING_TIME:
+                // The meter answers with the time it now holds: year offset, month, day, hour,
+                // minute from index 4.
+                byte[] timeSet = new byte[5];
+                System.arraycopy(frame, 4, timeSet, 0, 5);
+                DeviceEventHandler.post(0X2008, timeSet);
                 return true;
             case READ_MACHINEID:
                 byte[] MachineIds = new byte[5];
@@ -363,7 +368,7 @@ public enum ReceiveCommand
                 byte machineId4 = MachineIds[3];
                 byte machineId5 = MachineIds[4];
 
-                DeviceEventHandler.post(0X2008, MachineIds);
+                DeviceEventHandler.post(0X2009, MachineIds);
                 return true;
             case CLEAR_HISTORY_DATAS:
                 eventId = 0X200A;

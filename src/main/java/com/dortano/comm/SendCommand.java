@@ -181,6 +181,22 @@ public enum SendCommand
 
 
     /**
+     * Takes up to max queued bytes, from sendStart towards sendPointer, for a connection to write
+     * out; none when the queue is empty.
+     */
+    public static synchronized byte[] takeQueued(int max)
+    {
+        int queued = (sendPointer - sendStart + sendBuffer.length) % sendBuffer.length;
+        byte[] out = new byte[Math.min(max, queued)];
+        for (int i = 0; i < out.length; i++)
+        {
+            out[i] = sendBuffer[sendStart];
+            sendStart = (sendStart + 1) % sendBuffer.length;
+        }
+        return out;
+    }
+
+    /**
      * Wraps the payload as 0x53 0x4E, payloadLen bytes, then a checksum, and queues it. WL_1
      * queues the raw frame; other versions pass it through FrameCodec.encode first.
      */

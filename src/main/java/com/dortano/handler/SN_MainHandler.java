@@ -32,7 +32,7 @@ import com.dortano.classic.ClassicConnection;
 import com.dortano.classic.ClassicSearcher;
 import com.dortano.comm.HistoryRequester;
 import com.dortano.comm.SendCommand;
-import com.dortano.device.DeviceConfig;
+import com.dortano.config.DeviceConfig;
 import com.dortano.device.DeviceManager;
 import com.dortano.domain.BloodSugarData;
 import com.dortano.domain.BlueToothInfo;
@@ -515,7 +515,7 @@ public class SN_MainHandler extends Handler {
                 LogUtil.log("SN_MainHandler", "MSG_COMMUNICATION_TIMER_SET_COMMAND");
 
                 byte[] tmpbuffer = msg.getData().getByteArray("msgbuf");
-                Date tmpDate = new Date((tmpbuffer[0] & 0xff) + 100, (tmpbuffer[1] & 0xff) & 0xfe, tmpbuffer[2] & 0xff,
+                Date tmpDate = new Date((tmpbuffer[0] & 0xff) + 100, (tmpbuffer[1] & 0xff) - 1, tmpbuffer[2] & 0xff,
                         tmpbuffer[3] & 0xff, tmpbuffer[4] & 0xff);
                 if (tmpbuffer != null) {
                     if (timeSetCallBack != null) {
@@ -1018,8 +1018,8 @@ public class SN_MainHandler extends Handler {
      * created below each time.
      */
     private void startSearching() {
-        broadcastConnectionState(ConnectionState.STATE_SEARCHING);
         stopSearching();
+        broadcastConnectionState(ConnectionState.STATE_SEARCHING);
         if (bleSupported) {
             if (bleScanner == null)
                 bleScanner = new BleScanner(this, bluetoothAdapter);

@@ -1,0 +1,8 @@
+package com.dortano.Impl;
+
+/**
+ * Told the correction code the meter now holds.
+ */
+public interface SC_ModifyCodeSetCmdCallBack {
+    void onModifyCodeCmdFeedback(byte code);
+}

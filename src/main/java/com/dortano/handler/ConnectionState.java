@@ -1,0 +1,5 @@
+package com.dortano.handler;
+
+public enum ConnectionState {
+    STATE_NON, STATE_SEARCHING, STATE_PAIRING, STATE_CONNECTING, STATE_CONNECTED, STATE_DISCONNECTING
+}

@@ -1,0 +1,28 @@
+package com.dortano.protocols;
+
+import com.dortano.comm.ProtobufCommand;
+import com.dortano.comm.ReceiveCommand;
+
+/** Picks the byte parser of a protocol: 0x53 0x4E frames for WL_1, the 0xFE 0x01 framing otherwise. */
+public class ProtocolDispatcher {
+    public interface ByteParser {
+        void feedByte(byte b);
+    }
+
+    private static ProtocolVersion current = ProtocolVersion.WL_WEIXIN;
+
+    public static void setProtocol(ProtocolVersion version) {
+        current = version;
+    }
+
+    public static ProtocolVersion getProtocol() {
+        return current;
+    }
+
+    public static ByteParser forVersion(ProtocolVersion version) {
+        if (version == ProtocolVersion.WL_1) {
+            return ReceiveCommand::feedByte;
+        }
+        return ProtobufCommand::feedByte;
+    }
+}
