@@ -19,6 +19,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    @org.junit.Before
+    public void forgetConsent() {
+        com.blankj.utilcode.util.SPUtils.getInstance().clear(true);
+    }
+
     @Test
     public void notLoggedInLandsOnLoginWithPrivacyDialog() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

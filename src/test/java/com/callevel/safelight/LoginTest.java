@@ -16,6 +16,7 @@ import com.callevel.safelight.activity.MainActivity;
 import com.callevel.safelight.activity.SettingPwdActivity;
 import com.callevel.safelight.utils.Constant;
 import com.callevel.safelight.utils.URLCONN;
+import com.lzy.okhttputils.OkHttpUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +65,10 @@ public class LoginTest {
 
     @Test
     public void formChecksRefuseBeforeSending() {
+        login.findViewById(R.id.llLogin).performClick();
+        assertEquals("手机号不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount()
+                + OkHttpUtils.getOkHttpClient().dispatcher().queuedCallsCount());
         ((EditText) login.findViewById(R.id.etPhone)).setText(AppTestSupport.PHONE);
         login.findViewById(R.id.llLogin).performClick();
         assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());

@@ -125,7 +125,7 @@ public class MainScreenTest {
         ListView lv = main.findViewById(R.id.lv);
         int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
         waitFor(() -> ((ShowWeekBean) lv.getAdapter().getItem(today)).msg != null);
-        assertEquals("1、卧室长时间无活动", ((ShowWeekBean) lv.getAdapter().getItem(today)).msg);
+        assertEquals("1、卧室长时间无活动\n2、离家未关门", ((ShowWeekBean) lv.getAdapter().getItem(today)).msg);
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()),
                 ((ShowWeekBean) lv.getAdapter().getItem(today)).date);
     }

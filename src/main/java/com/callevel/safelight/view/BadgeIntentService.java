@@ -25,9 +25,10 @@ public class BadgeIntentService extends IntentService {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        super.onStart(intent, startId);
+        // Set before super.onStart hands the intent to the worker thread, which uses it at once.
         mNotificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
+        super.onStart(intent, startId);
 
     }
 

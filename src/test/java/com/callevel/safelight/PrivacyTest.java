@@ -1,0 +1,56 @@
+package com.callevel.safelight;
+
+import static com.callevel.safelight.AppTestSupport.context;
+import static com.callevel.safelight.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import com.blankj.utilcode.util.SPUtils;
+import com.callevel.safelight.activity.LoginActivity;
+import com.callevel.safelight.activity.YsZcActivity;
+import com.umeng.message.PushAgent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 2: the privacy dialog until agreed; agree, close and the policy link. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivacyTest {
+    @org.junit.Before
+    public void forgetConsent() {
+        com.blankj.utilcode.util.SPUtils.getInstance().clear(true);
+    }
+
+    @Test
+    public void agreeingStoresConsentRegistersPushAndStopsAsking() {
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_determine).performClick();
+        assertTrue(SPUtils.getInstance().getBoolean("agree"));
+        waitFor(() -> PushAgent.getInstance(context()).getRegistrationId() != null);
+        ShadowDialog.reset();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void closingFinishesTheAppAndTheLinkOpensThePolicy() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView content = dialog.findViewById(R.id.tv_content);
+        ClickableSpan link = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class)[0];
+        link.onClick(content);
+        assertEquals(YsZcActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        dialog.findViewById(R.id.tv_close).performClick();
+        assertTrue(login.isFinishing());
+    }
+}
