@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -123,6 +126,21 @@ public class ScreensTest {
         assertEquals("66%", ((TextView) a.findViewById(R.id.tvBfb)).getText().toString());
         a.findViewById(R.id.tvWx).performClick();
         assertEquals("您还没有安装微信", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** WeChat counts as installed when its package carries the signature that its SDK checks for. */
+    @Test
+    public void shareSendsThePageToWeChatWhenInstalled() throws Exception {
+        Field sig = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        sig.setAccessible(true);
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[]{new Signature((String) sig.get(null))};
+        shadowOf(context().getPackageManager()).installPackage(wechat);
+        ShareActivity a = Robolectric.buildActivity(ShareActivity.class).setup().get();
+        a.findViewById(R.id.tvPyq).performClick();
+        Intent sent = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
     }
 
     @Test
