@@ -14,7 +14,8 @@ import java.util.UUID;
 /**
  * The BLE path of TRIVIDIA_BLE, the Bluetooth Glucose Profile: glucose measurement notifications
  * become readings (history records while a record request is open, the current result
- * otherwise), and the record access control point's answer closes a record request.
+ * otherwise), and the record access control point's answer (response code, operator, request,
+ * result) closes a record request.
  */
 public class BleSender {
     public static final UUID GLUCOSE_MEASUREMENT = UUID.fromString("00002a18-0000-1000-8000-00805f9b34fb");
@@ -45,8 +46,8 @@ public class BleSender {
                 reading.setIsHistory("-1");
                 DeviceEventHandler.post(0x2006, reading);
             }
-        } else if (from.equals(RECORD_ACCESS) && data[0] == RESPONSE_CODE && data[1] == REPORT_RECORDS
-                && records != null && (data[2] == SUCCESS || data[2] == NO_RECORDS)) {
+        } else if (from.equals(RECORD_ACCESS) && data.length >= 4 && data[0] == RESPONSE_CODE && data[2] == REPORT_RECORDS
+                && records != null && (data[3] == SUCCESS || data[3] == NO_RECORDS)) {
             ArrayList<BloodSugarData> done = records;
             records = null;
             if (SN_MainHandler.historyCallBack != null) {

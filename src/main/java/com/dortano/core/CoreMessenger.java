@@ -28,7 +28,7 @@ public class CoreMessenger {
 
     /** The cloud address once the SDK is initialised, null before. */
     public static String getService() {
-        return context == null ? null : System.getProperty("dortano.cloud", "http://localhost:8803");
+        return context == null ? null : System.getProperty("dortano.cloud", "http://localhost:8801");
     }
 
     public static Context getContext() {
