@@ -23,11 +23,21 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
 import com.dortano.bluetoothle.SN_BluetoothLeConnection;
+import com.dortano.comm.BleSender;
+import com.dortano.comm.ProtobufCommand;
+import com.dortano.comm.ProtobufState;
+import com.dortano.comm.ReceiveCommand;
+import com.dortano.comm.ReceiveState;
+import com.dortano.comm.SendCommand;
+import com.dortano.config.DeviceConfig;
+import com.dortano.core.CoreMessenger;
+import com.dortano.handler.ConnectionState;
 import com.dortano.handler.SN_MainHandler;
 import com.dortano.protocols.ProtocolVersion;
 import com.dortano.utils.TickTimer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -50,15 +60,18 @@ import standin.meter.GlucoseMeter;
  */
 public class MeterRig {
     public final Application app = RuntimeEnvironment.getApplication();
-    public final SN_MainHandler sdk = SN_MainHandler.getBlueToothInstance();
+    public final SN_MainHandler sdk;
     public final BluetoothAdapter adapter;
     public final List<Intent> broadcasts = new ArrayList<>();
     public GlucoseMeter meter;
     public BluetoothDevice device;
     private final ExecutorService toPhone = Executors.newSingleThreadExecutor();
     private volatile OutputStream feeder;
+    private volatile boolean closing;
 
     public MeterRig(ProtocolVersion version) {
+        freshProcess();
+        sdk = SN_MainHandler.getBlueToothInstance();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, "android.permission.READ_PRIVILEGED_PHONE_STATE",
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -90,35 +103,54 @@ public class MeterRig {
         return last(SN_MainHandler.ACTION_SN_CONNECTION_STATE_CHANGED, SN_MainHandler.EXTRA_CONNECT_STATUS);
     }
 
-    /** A classic meter: its RFCOMM streams are wired once the SDK's socket is connected. */
+    /**
+     * A classic meter: its RFCOMM streams are wired once the SDK's socket is connected, and end
+     * when the SDK closes that socket, as a real socket's streams do.
+     */
     public BluetoothDevice classicMeter(String address, String protocol, boolean bonded) {
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName("SN Meter");
         shadowOf(device).setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
         shadowOf(device).setCreatedBond(true);
-        meter = new GlucoseMeter(protocol, (characteristic, data) -> toPhone.execute(() -> {
-            try {
-                feeder.write(data);
-                feeder.flush();
-            } catch (Exception ignored) {
+        meter = new GlucoseMeter(protocol, (characteristic, data) -> {
+            if (!toPhone.isShutdown()) {
+                toPhone.execute(() -> {
+                    try {
+                        feeder.write(data);
+                        feeder.flush();
+                    } catch (Exception ignored) {
+                    }
+                });
             }
-        }));
+        });
         Thread wiring = new Thread(() -> {
-            BluetoothSocket socket;
-            while ((socket = (BluetoothSocket) field(field(SN_MainHandler.class, null, "classicConnection"), "socket")) == null) {
-                pause();
-            }
-            feeder = shadowOf(socket).getInputStreamFeeder();
-            InputStream sink = shadowOf(socket).getOutputStreamSink();
-            meter.connected();
-            byte[] buf = new byte[256];
-            try {
-                for (int n; (n = sink.read(buf)) > 0; ) {
-                    byte[] got = new byte[n];
-                    System.arraycopy(buf, 0, got, 0, n);
-                    meter.fromPhone(null, got);
+            BluetoothSocket wired = null;
+            while (!closing) {
+                BluetoothSocket socket = (BluetoothSocket) field(field(SN_MainHandler.class, null, "classicConnection"), "socket");
+                if (wired != null && !wired.isConnected() && feeder != null) {
+                    try {
+                        feeder.close();
+                    } catch (java.io.IOException ignored) {
+                    }
+                    feeder = null;
                 }
-            } catch (Exception ignored) {
+                if (socket != null && socket != wired) {
+                    wired = socket;
+                    feeder = shadowOf(socket).getInputStreamFeeder();
+                    InputStream sink = shadowOf(socket).getOutputStreamSink();
+                    new Thread(() -> {
+                        byte[] buf = new byte[256];
+                        try {
+                            for (int n; (n = sink.read(buf)) > 0; ) {
+                                meter.fromPhone(null, java.util.Arrays.copyOf(buf, n));
+                            }
+                        } catch (Exception ignored) {
+                        }
+                    }).start();
+                    meter.connected();
+                    ShadowBluetoothDevice.reset();
+                }
+                pause();
             }
         });
         wiring.setDaemon(true);
@@ -222,9 +254,56 @@ public class MeterRig {
     }
 
     public void close() {
+        closing = true;
+        ShadowLooper.idleMainLooper();
         sdk.close();
         toPhone.shutdownNow();
-        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The SDK keeps its state in statics, which a new app process starts afresh: each test starts
+     * from that state.
+     */
+    private static void freshProcess() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("ReceiveCommand")) {
+                try {
+                    t.join(3000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        for (String name : new String[]{"instance", "connectedDeviceAddress", "historyCallBack", "classicConnection",
+                "bleConnection", "classicSearcher", "bleScanner"}) {
+            set(SN_MainHandler.class, name, null);
+        }
+        for (String name : new String[]{"bleSupported", "autoConnect", "connectTimeoutPending", "reconnectPending",
+                "autoSendEnabled", "isUploadBusy"}) {
+            set(SN_MainHandler.class, name, false);
+        }
+        set(SN_MainHandler.class, "connectionState", ConnectionState.STATE_NON);
+        set(ReceiveCommand.class, "state", ReceiveState.SYN_FE);
+        set(ProtobufCommand.class, "state", ProtobufState.SYN_FE);
+        set(ProtobufCommand.class, "count", 0);
+        set(SendCommand.class, "sendStart", 0);
+        set(SendCommand.class, "sendPointer", 0);
+        set(CoreMessenger.class, "session", null);
+        ((List<?>) field(CoreMessenger.class, null, "pending")).clear();
+        set(BleSender.class, "records", null);
+        set(SN_BluetoothLeConnection.class, "instance", null);
+        DeviceConfig.uploadMode = 0;
+        DeviceConfig.connectMode = 0;
+    }
+
+    private static void set(Class<?> type, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Object field(Object owner, String name) {

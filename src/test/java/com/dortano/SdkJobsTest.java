@@ -1,14 +1,20 @@
 package com.dortano;
 
 import static com.dortano.MeterRig.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothDevice;
 
 import com.callevel.safelight.AppTestSupport;
 import com.dortano.Impl.SC_BlueToothSearchCallBack;
 import com.dortano.Impl.SC_CurrentDataCallBack;
+import com.dortano.core.CoreMessenger;
 import com.dortano.domain.BloodSugarData;
 import com.dortano.domain.BlueToothInfo;
+import com.dortano.handler.SN_MainHandler;
 import com.dortano.protocols.ProtocolVersion;
 
 import org.junit.After;
@@ -16,9 +22,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The SDK's jobs from SN_MainHandler, against the meter stand-in on Robolectric's Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +41,6 @@ public class SdkJobsTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.freshBackend();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -92,5 +101,194 @@ public class SdkJobsTest {
         waitFor(() -> current.size() == 1);
         assertEquals(6.4f, current.get(0).getBloodSugarValue(), 0.001);
         assertEquals(Integer.valueOf(3), status.get(0));
+    }
+
+    @Test
+    public void classicHistoryPagesAndMeterCommands() {
+        connectClassic(ProtocolVersion.WL_WEIXIN, "WL_WEIXIN");
+        waitFor(() -> rig.meter.isInitialised() && CoreMessenger.isConnected());
+        for (int i = 0; i < 7; i++) {
+            rig.meter.measure(5 + i / 10.0);
+        }
+        List<int[]> pages = new ArrayList<>();
+        List<BloodSugarData> history = new ArrayList<>();
+        rig.sdk.readHistoryDatas((data, page, total) -> {
+            history.addAll(data);
+            pages.add(new int[]{page, total});
+        });
+        waitFor(() -> pages.size() == 2);
+        assertEquals(2, pages.get(1)[0]);
+        assertEquals(2, pages.get(1)[1]);
+        assertEquals(7, history.size());
+        assertEquals(5.6f, history.get(6).getBloodSugarValue(), 0.001);
+        assertNull(SN_MainHandler.historyCallBack);
+
+        Calendar june = Calendar.getInstance();
+        june.set(2026, Calendar.JUNE, 12, 9, 30);
+        List<Date> set = new ArrayList<>();
+        rig.sdk.setMCTime(june.getTime(), set::add);
+        waitFor(() -> set.size() == 1);
+        assertEquals(Calendar.JUNE, set.get(0).getMonth());
+        assertEquals(12, set.get(0).getDate());
+        assertEquals(Calendar.JUNE, rig.meter.clock().get(Calendar.MONTH));
+
+        List<Byte> code = new ArrayList<>();
+        rig.sdk.modifyCode((byte) 0x23, code::add);
+        waitFor(() -> code.size() == 1);
+        assertEquals(Byte.valueOf((byte) 0x23), code.get(0));
+
+        List<Integer> cleared = new ArrayList<>();
+        rig.sdk.clearHistory(cleared::add);
+        waitFor(() -> cleared.size() == 1);
+        assertEquals(Integer.valueOf(1), cleared.get(0));
+        assertTrue(rig.meter.stored().isEmpty());
+    }
+
+    @Test
+    public void syncRecordsAreAcknowledgedAndErrorsBroadcast() {
+        connectClassic(ProtocolVersion.WL_WEIXIN, "WL_WEIXIN");
+        waitFor(() -> rig.meter.isInitialised());
+        rig.sdk.registerReceiveBloodSugarData(readings());
+        int number = rig.meter.measure(7.7).number;
+        rig.meter.pushSync();
+        waitFor(() -> rig.meter.acknowledged.contains(number));
+        assertEquals(7.7f, current.get(0).getBloodSugarValue(), 0.001);
+
+        rig.meter.error(3);
+        waitFor(() -> rig.last(SN_MainHandler.ACTION_SN_ERROR_STATE, SN_MainHandler.EXTRA_ERROR_STATUS) == 3);
+        assertTrue(rig.sdk.isConnected());
+        rig.meter.error(16);
+        waitFor(() -> rig.last(SN_MainHandler.ACTION_SN_ERROR_STATE, SN_MainHandler.EXTRA_ERROR_STATUS) == 16);
+        waitFor(() -> rig.sdk.isIdleState());
+    }
+
+    @Test
+    public void shutdownReportsTheMeterState() {
+        connectClassic(ProtocolVersion.WL_WEIXIN, "WL_WEIXIN");
+        waitFor(() -> rig.meter.isInitialised());
+        rig.sdk.registerReceiveBloodSugarData(readings());
+        rig.sdk.shutDownMC();
+        waitFor(() -> rig.last(SN_MainHandler.ACTION_SN_MC_STATE, SN_MainHandler.EXTRA_MC_STATUS) == 254);
+        assertEquals(List.of(5, 4), status);
+        assertTrue(!rig.meter.isOn());
+    }
+
+    @Test
+    public void unbondedMeterIsPairedThenConnected() {
+        rig = new MeterRig(ProtocolVersion.WL_WEIXIN);
+        rig.classicMeter("00:15:83:00:00:02", "WL_WEIXIN", false);
+        rig.sdk.connectBlueTooth(rig.device, false, feedback::add);
+        waitFor(() -> rig.lastConnectionState() == 2);
+        rig.bond(BluetoothDevice.BOND_BONDED);
+        waitFor(() -> feedback.contains(16));
+        assertEquals(4, rig.lastConnectionState());
+    }
+
+    @Test
+    public void anUnexpectedDropReconnectsAndAUserDisconnectDoesNot() throws Exception {
+        connectClassic(ProtocolVersion.WL_WEIXIN, "WL_WEIXIN");
+        rig.dropClassic();
+        waitFor(() -> rig.sdk.isIdleState());
+        rig.seconds(5);
+        waitFor(() -> rig.sdk.isConnected());
+
+        rig.sdk.disconnectDevice();
+        waitFor(() -> rig.sdk.isIdleState());
+        rig.seconds(10);
+        assertTrue(rig.sdk.isIdleState());
+    }
+
+    @Test
+    public void trividiaBleReportsMeasurementsAndStoredRecords() {
+        rig = new MeterRig(ProtocolVersion.TRIVIDIA_BLE);
+        rig.bleMeter("C8:FD:19:00:00:01", "TRIVIDIA_BLE");
+        List<BlueToothInfo> found = new ArrayList<>();
+        rig.sdk.searchBlueToothDevice((SC_BlueToothSearchCallBack<BlueToothInfo>) found::add);
+        waitFor(() -> rig.sdk.isSearching());
+        rig.advertise();
+        waitFor(() -> found.size() == 1);
+        assertTrue(found.get(0).isBle());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(rig.sdk.isIdleState());
+
+        rig.sdk.connectBlueTooth(rig.device, feedback::add);
+        waitFor(() -> feedback.contains(16));
+        rig.sdk.registerReceiveBloodSugarData(readings());
+        rig.meter.measure(5.5);
+        rig.meter.measure(8.1);
+        waitFor(() -> current.size() == 2);
+        assertEquals(8.1f, current.get(1).getBloodSugarValue(), 0.001);
+
+        List<BloodSugarData> records = new ArrayList<>();
+        rig.sdk.readHistoryDatas((data, page, total) -> records.addAll(data));
+        rig.sdk.requestAllRecord();
+        waitFor(() -> records.size() == 2);
+        rig.sdk.readHistoryDatas((data, page, total) -> records.addAll(data));
+        rig.sdk.requestFirstRecord();
+        waitFor(() -> records.size() == 3);
+        assertEquals(5.5f, records.get(2).getBloodSugarValue(), 0.001);
+        rig.sdk.readHistoryDatas((data, page, total) -> records.addAll(data));
+        rig.sdk.requestLastRecord();
+        waitFor(() -> records.size() == 4);
+        assertEquals(8.1f, records.get(3).getBloodSugarValue(), 0.001);
+    }
+
+    @Test
+    public void wl1BleSpeaksPlainFramesAndOpensTheCloudSession() {
+        rig = new MeterRig(ProtocolVersion.WL_1);
+        rig.bleMeter("AA:BB:CC:00:00:01", "WL_1");
+        rig.sdk.connectBlueTooth(rig.device, feedback::add);
+        waitFor(() -> feedback.contains(16));
+        rig.meter.measure(4.2);
+        rig.sdk.readCurrentTestData(readings());
+        waitFor(() -> current.size() == 1);
+        assertEquals(4.2f, current.get(0).getBloodSugarValue(), 0.001);
+        waitFor(CoreMessenger::isConnected);
+    }
+
+    @Test
+    public void weixinBleHistoryComesOneRecordAFrame() {
+        rig = new MeterRig(ProtocolVersion.WL_WEIXIN_BLE);
+        rig.bleMeter("88:1B:99:00:00:01", "WL_WEIXIN_BLE");
+        rig.sdk.connectBlueTooth(rig.device, feedback::add);
+        waitFor(() -> feedback.contains(16) && rig.meter.isInitialised());
+        rig.meter.measure(6.0);
+        rig.meter.measure(6.1);
+        List<int[]> pages = new ArrayList<>();
+        rig.sdk.readHistoryDatas((data, page, total) -> pages.add(new int[]{data.size(), page, total}));
+        waitFor(() -> pages.size() == 2);
+        assertArrayEquals(new int[]{1, 2, 2}, pages.get(1));
+    }
+
+    @Test
+    public void bleConnectTimesOutWithFeedback17() {
+        rig = new MeterRig(ProtocolVersion.TRIVIDIA_BLE);
+        rig.device = rig.adapter.getRemoteDevice("C8:FD:19:00:00:09");
+        rig.sdk.connectBlueTooth(rig.device, feedback::add);
+        waitFor(() -> rig.sdk.isConnecting());
+        rig.seconds(15);
+        assertTrue(feedback.isEmpty());
+        rig.seconds(1);
+        waitFor(() -> feedback.contains(17));
+        assertTrue(rig.sdk.isIdleState());
+    }
+
+    @Test
+    public void readingsReachTheCloudAndTheUploadTimerRetriesWhatFailed() throws Exception {
+        connectClassic(ProtocolVersion.WL_WEIXIN, "WL_WEIXIN");
+        waitFor(() -> CoreMessenger.isConnected());
+        rig.meter.measure(6.6);
+        rig.sdk.readCurrentTestData(readings());
+        waitFor(() -> AppTestSupport.backend.cloudReadings.size() == 1);
+        assertTrue(AppTestSupport.backend.cloudReadings.get(0).contains("6.6"));
+
+        AppTestSupport.backend.stop();
+        rig.sdk.readCurrentTestData(readings());
+        waitFor(() -> current.size() == 2);
+        waitFor(() -> CoreMessenger.pendingCount() == 1);
+        AppTestSupport.freshBackend();
+        rig.tick("activeTimer", 10);
+        waitFor(() -> CoreMessenger.pendingCount() == 0 && !SN_MainHandler.isUploadBusy);
+        assertEquals(1, AppTestSupport.backend.cloudReadings.size());
     }
 }

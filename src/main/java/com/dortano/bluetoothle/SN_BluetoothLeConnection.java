@@ -121,7 +121,7 @@ public class SN_BluetoothLeConnection {
             }
         });
         writer.start();
-        pump = new Thread(ReceiveCommand::start);
+        pump = new Thread(ReceiveCommand::start, "ReceiveCommand");
         pump.start();
     }
 

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import com.dortano.comm.ReceiveCommand;
 import com.dortano.comm.SendCommand;
 import com.dortano.handler.DeviceEventHandler;
+import com.dortano.utils.LogUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +23,7 @@ import java.util.UUID;
  * The RFCOMM (serial port) link to a classic meter. pair bonds first and connects once bonded
  * (a failed bond -> 4106); connect opens the socket on a thread (-> 4102, failure -> 4101);
  * startReading feeds what arrives to ReceiveCommand, runs its pump and writes out what SendCommand
- * queues. A read that fails while connected is a drop -> 4104.
+ * queues. The link going down, dropped or disconnected, -> 4104; close ends it silently.
  */
 @SuppressLint("MissingPermission")
 public class ClassicConnection {
@@ -31,6 +32,7 @@ public class ClassicConnection {
     private final BluetoothAdapter adapter;
     private volatile BluetoothSocket socket;
     private BluetoothDevice pairing;
+    private volatile boolean closed;
     private Thread reader, writer, pump;
     private final BroadcastReceiver bondReceiver = new BroadcastReceiver() {
         @Override
@@ -40,12 +42,13 @@ public class ClassicConnection {
                 return;
             }
             int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
-            if (state == BluetoothDevice.BOND_BONDED) {
-                pairing = null;
-                connect(device);
-            } else if (state == BluetoothDevice.BOND_NONE) {
-                pairing = null;
-                DeviceEventHandler.sendMessage(4106);
+            if (state == BluetoothDevice.BOND_BONDED || state == BluetoothDevice.BOND_NONE) {
+                stopPairing();
+                if (state == BluetoothDevice.BOND_BONDED) {
+                    connect(device);
+                } else {
+                    DeviceEventHandler.sendMessage(4106);
+                }
             }
         }
     };
@@ -53,14 +56,23 @@ public class ClassicConnection {
     public ClassicConnection(Context context, BluetoothAdapter adapter) {
         this.context = context;
         this.adapter = adapter;
-        context.registerReceiver(bondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
     }
 
     public void pair(BluetoothDevice device) {
+        if (pairing == null) {
+            context.registerReceiver(bondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        }
         pairing = device;
         if (!device.createBond()) {
-            pairing = null;
+            stopPairing();
             DeviceEventHandler.sendMessage(4106);
+        }
+    }
+
+    private void stopPairing() {
+        if (pairing != null) {
+            pairing = null;
+            context.unregisterReceiver(bondReceiver);
         }
     }
 
@@ -73,6 +85,7 @@ public class ClassicConnection {
                 socket = s;
                 DeviceEventHandler.sendMessage(4102);
             } catch (IOException e) {
+                LogUtil.log("ClassicConnection", "connect: " + e);
                 DeviceEventHandler.sendMessage(4101);
             }
         }).start();
@@ -87,8 +100,9 @@ public class ClassicConnection {
         if (s == null) {
             return;
         }
+        closed = false;
         SendCommand.sendStart = SendCommand.sendPointer;
-        pump = new Thread(ReceiveCommand::start);
+        pump = new Thread(ReceiveCommand::start, "ReceiveCommand");
         pump.start();
         reader = new Thread(() -> {
             byte[] buf = new byte[256];
@@ -99,7 +113,8 @@ public class ClassicConnection {
                 }
                 throw new IOException("stream ended");
             } catch (IOException e) {
-                if (socket == s) {
+                release(s);
+                if (!closed) {
                     DeviceEventHandler.sendMessage(4104);
                 }
             }
@@ -124,8 +139,6 @@ public class ClassicConnection {
     }
 
     public void disconnect() {
-        BluetoothSocket s = socket;
-        socket = null;
         if (writer != null) {
             writer.interrupt();
         }
@@ -133,7 +146,13 @@ public class ClassicConnection {
             ReceiveCommand.stop();
             pump = null;
         }
-        if (s != null) {
+        release(socket);
+    }
+
+    /** Closes this socket if it is still the link's; its reader then ends. */
+    private synchronized void release(BluetoothSocket s) {
+        if (s != null && s == socket) {
+            socket = null;
             try {
                 s.close();
             } catch (IOException ignored) {
@@ -142,10 +161,8 @@ public class ClassicConnection {
     }
 
     public void close() {
+        closed = true;
         disconnect();
-        try {
-            context.unregisterReceiver(bondReceiver);
-        } catch (IllegalArgumentException ignored) {
-        }
+        stopPairing();
     }
 }

@@ -67,28 +67,44 @@ public class CoreMessenger {
         }
     }
 
-    /** Sends every waiting reading in one request; they stay waiting if the cloud refuses. */
+    /** The float as written, 6.6 rather than 6.599999904632568. */
+    private static double decimal(float f) {
+        return Double.parseDouble(Float.toString(f));
+    }
+
+    /**
+     * Sends every waiting reading in one request. They stay waiting while the cloud cannot be
+     * reached; a refused session is reopened once.
+     */
     public static void uploadPending() {
         List<BloodSugarData> batch;
         synchronized (pending) {
             batch = new ArrayList<>(pending);
         }
-        if (batch.isEmpty() || getService() == null || (!isConnected() && !ConnectionManager.openSession())) {
+        if (batch.isEmpty() || getService() == null) {
             return;
         }
         try {
             JSONArray readings = new JSONArray();
             for (BloodSugarData d : batch) {
-                readings.put(new JSONObject().put("time", d.getCreatTime().getTime()).put("value", d.getBloodSugarValue())
-                        .put("temperature", d.getTemperature()).put("code", d.getCode())
+                readings.put(new JSONObject().put("time", d.getCreatTime().getTime()).put("value", decimal(d.getBloodSugarValue()))
+                        .put("temperature", decimal(d.getTemperature())).put("code", d.getCode())
                         .put("history", d.getIsHistory()).put("num", d.getDataNum()));
             }
-            JSONObject answer = ConnectionManager.post("/sdk/upload", "session", session, "readings", readings.toString());
-            if (answer != null && answer.optInt("ret", -1) == 0) {
-                synchronized (pending) {
-                    pending.removeAll(batch);
+            for (int attempt = 0; attempt < 2; attempt++) {
+                if (!isConnected() && !ConnectionManager.openSession()) {
+                    return;
                 }
-            } else if (answer != null) {
+                JSONObject answer = ConnectionManager.post("/sdk/upload", "session", session, "readings", readings.toString());
+                if (answer == null) {
+                    return;
+                }
+                if (answer.optInt("ret", -1) == 0) {
+                    synchronized (pending) {
+                        pending.removeAll(batch);
+                    }
+                    return;
+                }
                 session = null;
             }
         } catch (JSONException e) {
