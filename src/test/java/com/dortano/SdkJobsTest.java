@@ -3,17 +3,24 @@ package com.dortano;
 import static com.dortano.MeterRig.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 
 import com.callevel.safelight.AppTestSupport;
 import com.dortano.Impl.SC_BlueToothSearchCallBack;
 import com.dortano.Impl.SC_CurrentDataCallBack;
+import com.dortano.bluetoothle.SN_BluetoothLeService;
+import com.dortano.config.DeviceConfig;
 import com.dortano.core.CoreMessenger;
 import com.dortano.domain.BloodSugarData;
 import com.dortano.domain.BlueToothInfo;
+import com.dortano.exception.SdkInitException;
 import com.dortano.handler.SN_MainHandler;
 import com.dortano.protocols.ProtocolVersion;
 
@@ -75,6 +82,28 @@ public class SdkJobsTest {
         rig.sdk.connectBlueTooth(rig.device, false, feedback::add);
         waitFor(() -> feedback.contains(16));
         assertTrue(rig.sdk.isConnected());
+    }
+
+    @Test
+    public void initSdkReadsTheManifestKeysAndRefusesAMissingServiceEntry() {
+        rig = new MeterRig(ProtocolVersion.TRIVIDIA_BLE);
+        assertEquals("safelight-demo-access", DeviceConfig.accessKey);
+        assertEquals("safelight-demo-secret", DeviceConfig.secretKey);
+        assertTrue(SN_MainHandler.isBleState());
+        rig.sdk.close();
+        rig.sdk.initSDK(rig.app);
+        assertEquals(ProtocolVersion.WL_WEIXIN, DeviceConfig.protocolVersion);
+        assertFalse(SN_MainHandler.isBleState());
+        rig.sdk.close();
+        rig.sdk.initSDK(rig.app, ProtocolVersion.TRIVIDIA_BLE, false);
+        assertFalse(SN_MainHandler.isBleState());
+        rig.sdk.close();
+        shadowOf(rig.app.getPackageManager()).removeService(new ComponentName(rig.app, SN_BluetoothLeService.class));
+        try {
+            rig.sdk.initSDK(rig.app);
+            fail("initialised without the service entry");
+        } catch (SdkInitException expected) {
+        }
     }
 
     @Test

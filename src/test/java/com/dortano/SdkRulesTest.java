@@ -1,0 +1,183 @@
+package com.dortano;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.b.a.fm;
+import com.dortano.comm.ProtobufCommand;
+import com.dortano.comm.SendCommand;
+import com.dortano.config.DeviceConfig;
+import com.dortano.domain.BloodSugarData;
+import com.dortano.handler.DeviceEventHandler;
+import com.dortano.handler.SN_MainHandler;
+import com.dortano.proto.InitRequest;
+import com.dortano.proto.SendDataRequest;
+import com.dortano.protocols.ProtocolVersion;
+import com.dortano.utils.HexUtil;
+import com.dortano.utils.TickTimer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The framing, parsing and event rules the SDK's jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkRulesTest {
+    private final List<Message> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        DeviceConfig.protocolVersion = ProtocolVersion.WL_WEIXIN;
+        DeviceEventHandler.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                events.add(Message.obtain(msg));
+            }
+        });
+    }
+
+    /** A 0x53 0x4E frame from the meter: sync bytes, payload (its length first), 8-bit sum. */
+    private static byte[] meterFrame(int... payload) {
+        byte[] f = new byte[payload.length + 3];
+        f[0] = 0x53;
+        f[1] = 0x4E;
+        for (int i = 0; i < payload.length; i++) {
+            f[i + 2] = (byte) payload[i];
+        }
+        f[f.length - 1] = HexUtil.checksum(f, 2, f.length - 1);
+        return f;
+    }
+
+    /** The meter's data request carrying a frame, as ProtobufCommand reads it. */
+    private static void fromMeter(byte[] frame) {
+        byte[] body = new byte[frame.length + 2];
+        body[0] = 0x12;
+        body[1] = (byte) frame.length;
+        System.arraycopy(frame, 0, body, 2, frame.length);
+        byte[] head = {(byte) 0xFE, 0x01, 0, (byte) (body.length + 8), 0x27, 0x12, 0, 7};
+        for (byte b : head) {
+            ProtobufCommand.feedByte(b);
+        }
+        for (byte b : body) {
+            ProtobufCommand.feedByte(b);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Message last() {
+        return events.isEmpty() ? null : events.get(events.size() - 1);
+    }
+
+    @Test
+    public void outgoingCommandsAreFramedWithChecksumInsideADataPush() throws Exception {
+        int before = SendCommand.sendPointer;
+        SendCommand.sendStart = before;
+        SendCommand.sendReadCurrent();
+        byte[] out = SendCommand.takeQueued(100);
+        assertEquals(SendCommand.sendPointer, SendCommand.sendStart);
+        assertArrayEquals(new byte[]{(byte) 0xFE, 0x01, 0, (byte) out.length, 0x75, 0x31, 0, 0}, Arrays.copyOf(out, 8));
+        byte[] frame = SendDataRequest.parseFrom(Arrays.copyOfRange(out, 8, out.length)).getData().c();
+        assertArrayEquals(new byte[]{0x53, 0x4E, 0x06, 0x00, 0x04, 0x04, 0x00, 0x00}, Arrays.copyOf(frame, 8));
+        assertEquals(HexUtil.checksum(frame, 2, 8), frame[8]);
+    }
+
+    @Test
+    public void meterFramesBecomeEventsOfTheirKind() {
+        fromMeter(meterFrame(0x06, 0, 0x04, 0x09, 0, 0x23));
+        assertEquals(8203, last().what);
+        assertEquals(0x23, last().getData().getByte("msgarg"));
+
+        fromMeter(meterFrame(0x06, 0, 0x04, 0x02, 1, 0x03));
+        assertEquals(8205, last().what);
+        assertEquals(0x13, last().getData().getInt("msgarg"));
+
+        fromMeter(meterFrame(0x10, 0, 0x04, 0x06, 26, 6, 12, 9, 30, 0, 0, 0, 0, 0, 0, 0));
+        assertEquals(8200, last().what);
+        assertArrayEquals(new byte[]{26, 6, 12, 9, 30}, last().getData().getByteArray("msgbuf"));
+
+        fromMeter(meterFrame(0x10, 0, 0x04, 0x07, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5));
+        assertEquals(8201, last().what);
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, last().getData().getByteArray("msgbuf"));
+    }
+
+    @Test
+    public void badChecksumIsDropped() {
+        byte[] frame = meterFrame(0x06, 0, 0x04, 0x09, 0, 0x23);
+        frame[frame.length - 1]++;
+        fromMeter(frame);
+        assertNull(last());
+    }
+
+    @Test
+    public void currentResultOfEighteenBytesKeepsItsOutOfRangeFlag() {
+        fromMeter(meterFrame(0x12, 0, 0x04, 0x04, 26, 3, 4, 5, 6, 7, 0x01, 0x5E, 0, 0x00, (byte) 0xFA, 0, 0, 1));
+        BloodSugarData d = (BloodSugarData) last().getData().getSerializable("msgarg");
+        assertEquals(8198, last().what);
+        assertEquals(35.0f, d.getBloodSugarValue(), 0.001);
+        assertEquals(25.0f, d.getTemperature(), 0.001);
+        assertEquals(1, d.getCode());
+    }
+
+    @Test
+    public void historyPageClaimingMoreRecordsThanTheFrameHoldsIsRejected() {
+        List<Integer> pages = new ArrayList<>();
+        SN_MainHandler.historyCallBack = (data, page, total) -> pages.add(page);
+        fromMeter(meterFrame(0x07, 0, 0x04, 0x05, 1, 1, 30));
+        assertTrue(pages.isEmpty());
+        assertTrue(SN_MainHandler.historyCallBack != null);
+        SN_MainHandler.historyCallBack = null;
+    }
+
+    @Test
+    public void protobufBodiesReadTheirDataFieldAndRefuseCutOnes() throws Exception {
+        byte[] body = {0x08, (byte) 0x96, 0x01, 0x0A, 0x00, 0x12, 0x03, 7, 8, 9};
+        assertArrayEquals(new byte[]{7, 8, 9}, InitRequest.parseFrom(body).getData().c());
+        try {
+            SendDataRequest.parseFrom(Arrays.copyOf(body, 8));
+            fail("a cut body parsed");
+        } catch (fm expected) {
+        }
+        try {
+            SendDataRequest.parseFrom(new byte[]{0x0A, 0x00});
+            fail("a body without data parsed");
+        } catch (fm expected) {
+        }
+    }
+
+    @Test
+    public void protocolIsChosenFromTheAddress() {
+        assertEquals(ProtocolVersion.TRIVIDIA_BLE, ProtocolVersion.parseMacAddress("C8:FD:19:12:34:56"));
+        assertEquals(ProtocolVersion.WL_WEIXIN_BLE, ProtocolVersion.parseMacAddress("88:1b:99:12:34:56"));
+        assertEquals(ProtocolVersion.WL_WEIXIN, ProtocolVersion.parseMacAddress("12:34:56:78:9A:BC"));
+        assertFalse(ProtocolVersion.paserDeviceType(ProtocolVersion.WL_WEIXIN, "00:15:83:00:00:01"));
+        assertTrue(ProtocolVersion.paserDeviceType(ProtocolVersion.TRIVIDIA_BLE, "C8:FD:19:00:00:01"));
+    }
+
+    @Test
+    public void tickTimersCountFifthsOrWholeSeconds() throws Exception {
+        TickTimer fast = new TickTimer(32768), slow = new TickTimer(32769);
+        new Thread(fast).start();
+        new Thread(slow).start();
+        Thread.sleep(1500);
+        fast.stop();
+        slow.stop();
+        assertTrue("200 ms ticks: " + fast.getTicks(), fast.getTicks() >= 5 && fast.getTicks() <= 8);
+        assertEquals(1, slow.getTicks());
+        fast.reset(0);
+        assertEquals(0, fast.getTicks());
+    }
+}
