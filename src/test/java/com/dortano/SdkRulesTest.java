@@ -45,7 +45,9 @@ public class SdkRulesTest {
         DeviceEventHandler.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                events.add(Message.obtain(msg));
+                if (msg.what < 32768) {
+                    events.add(Message.obtain(msg));
+                }
             }
         });
     }

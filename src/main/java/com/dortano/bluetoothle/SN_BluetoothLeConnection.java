@@ -123,6 +123,10 @@ public class SN_BluetoothLeConnection {
         writer.start();
         pump = new Thread(ReceiveCommand::start, "ReceiveCommand");
         pump.start();
+        // The pump clears the ring buffer as it starts: nothing may be received before that.
+        while (!ReceiveCommand.isRunning()) {
+            Thread.yield();
+        }
     }
 
     private void stopThreads() {

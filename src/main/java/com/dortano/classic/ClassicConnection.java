@@ -104,6 +104,10 @@ public class ClassicConnection {
         SendCommand.sendStart = SendCommand.sendPointer;
         pump = new Thread(ReceiveCommand::start, "ReceiveCommand");
         pump.start();
+        // The pump clears the ring buffer as it starts: nothing may be received before that.
+        while (!ReceiveCommand.isRunning()) {
+            Thread.yield();
+        }
         reader = new Thread(() -> {
             byte[] buf = new byte[256];
             try {

@@ -25,7 +25,9 @@ public class TickTimer implements Runnable {
             } catch (InterruptedException e) {
                 return;
             }
-            tick();
+            if (running) {
+                tick();
+            }
         }
     }
 

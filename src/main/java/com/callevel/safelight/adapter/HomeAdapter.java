@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,36 +14,17 @@ import com.callevel.safelight.bean.Homebean;
 import java.util.List;
 
 /** Home tiles: icon, label, and the count when it is above 0. */
-public class HomeAdapter extends BaseAdapter {
-    private final Context context;
-    private final List<Homebean> list;
-
+public class HomeAdapter extends ArrayAdapter<Homebean> {
     public HomeAdapter(Context context, List<Homebean> list) {
-        this.context = context;
-        this.list = list;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, R.layout.item_home, list);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_home, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_home, parent, false);
         }
-        Homebean bean = list.get(position);
+        Homebean bean = getItem(position);
         ((ImageView) convertView.findViewById(R.id.ivIcon)).setImageResource(bean.img);
         ((TextView) convertView.findViewById(R.id.tvName)).setText(bean.name);
         TextView tvNum = convertView.findViewById(R.id.tvNum);
