@@ -2,24 +2,18 @@ package com.dortano.device;
 
 import android.bluetooth.BluetoothDevice;
 
-/** The meter chosen for the next connect, its signal strength and whether it is reached over BLE. */
+/** The meter chosen for the next connect and whether it is reached over BLE. */
 public class DeviceManager {
     private static BluetoothDevice device;
-    private static int rssi;
     private static boolean bleDevice;
 
     public static void connect(BluetoothDevice target, int signal, boolean isBle) {
         device = target;
-        rssi = signal;
         bleDevice = isBle;
     }
 
     public static BluetoothDevice getDevice() {
         return device;
-    }
-
-    public static int getRssi() {
-        return rssi;
     }
 
     public static boolean isBleDevice() {

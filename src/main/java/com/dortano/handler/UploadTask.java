@@ -4,10 +4,7 @@ import com.dortano.core.CoreMessenger;
 
 /** Uploads the readings not yet in the cloud, then frees the upload for the next turn. */
 public class UploadTask implements Runnable {
-    private final SN_MainHandler handler;
-
     public UploadTask(SN_MainHandler handler) {
-        this.handler = handler;
     }
 
     @Override

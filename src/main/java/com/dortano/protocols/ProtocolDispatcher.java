@@ -2,6 +2,7 @@ package com.dortano.protocols;
 
 import com.dortano.comm.ProtobufCommand;
 import com.dortano.comm.ReceiveCommand;
+import com.dortano.config.DeviceConfig;
 
 /** Picks the byte parser of a protocol: 0x53 0x4E frames for WL_1, the 0xFE 0x01 framing otherwise. */
 public class ProtocolDispatcher {
@@ -9,14 +10,9 @@ public class ProtocolDispatcher {
         void feedByte(byte b);
     }
 
-    private static ProtocolVersion current = ProtocolVersion.WL_WEIXIN;
-
+    /** Makes this the protocol that incoming bytes are parsed with. */
     public static void setProtocol(ProtocolVersion version) {
-        current = version;
-    }
-
-    public static ProtocolVersion getProtocol() {
-        return current;
+        DeviceConfig.protocolVersion = version;
     }
 
     public static ByteParser forVersion(ProtocolVersion version) {

@@ -8,9 +8,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.callevel.safelight.activity.LoginActivity;
 import com.callevel.safelight.activity.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,9 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    @org.junit.Before
+    @Before
     public void forgetConsent() {
-        com.blankj.utilcode.util.SPUtils.getInstance().clear(true);
+        SPUtils.getInstance().clear(true);
     }
 
     @Test

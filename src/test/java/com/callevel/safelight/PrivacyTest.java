@@ -17,6 +17,7 @@ import com.callevel.safelight.activity.LoginActivity;
 import com.callevel.safelight.activity.YsZcActivity;
 import com.umeng.message.PushAgent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 2: the privacy dialog until agreed; agree, close and the policy link. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest {
-    @org.junit.Before
+    @Before
     public void forgetConsent() {
-        com.blankj.utilcode.util.SPUtils.getInstance().clear(true);
+        SPUtils.getInstance().clear(true);
     }
 
     @Test
