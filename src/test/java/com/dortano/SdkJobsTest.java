@@ -4,7 +4,6 @@ import static com.dortano.MeterRig.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,12 +144,11 @@ public class SdkJobsTest {
             history.addAll(data);
             pages.add(new int[]{page, total});
         });
-        waitFor(() -> pages.size() == 2);
+        waitFor(() -> pages.size() == 2 && SN_MainHandler.historyCallBack == null);
         assertEquals(2, pages.get(1)[0]);
         assertEquals(2, pages.get(1)[1]);
         assertEquals(7, history.size());
         assertEquals(5.6f, history.get(6).getBloodSugarValue(), 0.001);
-        assertNull(SN_MainHandler.historyCallBack);
 
         Calendar june = Calendar.getInstance();
         june.set(2026, Calendar.JUNE, 12, 9, 30);
@@ -314,7 +312,7 @@ public class SdkJobsTest {
         AppTestSupport.backend.stop();
         rig.sdk.readCurrentTestData(readings());
         waitFor(() -> current.size() == 2);
-        waitFor(() -> CoreMessenger.pendingCount() == 1);
+        waitFor(() -> CoreMessenger.pendingCount() == 1 && !CoreMessenger.isConnected());
         AppTestSupport.freshBackend();
         rig.tick("activeTimer", 10);
         waitFor(() -> CoreMessenger.pendingCount() == 0 && !SN_MainHandler.isUploadBusy);

@@ -73,10 +73,11 @@ public class CoreMessenger {
     }
 
     /**
-     * Sends every waiting reading in one request. They stay waiting while the cloud cannot be
-     * reached; a refused session is reopened once.
+     * Sends every waiting reading in one request, one upload at a time. They stay waiting while the
+     * cloud cannot be reached, and the session is then opened anew; a refused session is reopened
+     * once.
      */
-    public static void uploadPending() {
+    public static synchronized void uploadPending() {
         List<BloodSugarData> batch;
         synchronized (pending) {
             batch = new ArrayList<>(pending);
@@ -97,6 +98,7 @@ public class CoreMessenger {
                 }
                 JSONObject answer = ConnectionManager.post("/sdk/upload", "session", session, "readings", readings.toString());
                 if (answer == null) {
+                    session = null;
                     return;
                 }
                 if (answer.optInt("ret", -1) == 0) {

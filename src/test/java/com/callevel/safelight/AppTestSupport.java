@@ -7,6 +7,7 @@ import android.content.Context;
 import com.callevel.backend.Backend;
 import com.callevel.safelight.utils.Constant;
 import com.callevel.safelight.utils.URLCONN;
+import com.lzy.okhttputils.OkHttpUtils;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,8 @@ public class AppTestSupport {
         if (backend != null) {
             backend.stop();
         }
+        // Connections kept alive to the stopped server would fail the next requests.
+        OkHttpUtils.getOkHttpClient().connectionPool().evictAll();
         backend = new Backend(new File("stubs/backend/seed.txt"));
         backend.start(8801, 8802);
         Constant.token = "";
@@ -58,6 +61,12 @@ public class AppTestSupport {
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Waits until no request is under way and its answer has been handled. */
+    public static void settle() {
+        waitFor(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds, for answers that arrive from the network. */

@@ -164,6 +164,7 @@ public class ScreensTest {
         waitFor(() -> rows(a) == 2);
         TextView date = a.findViewById(R.id.tvDate);
         a.findViewById(R.id.tv1).performClick();
+        AppTestSupport.settle();
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -1);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
@@ -177,6 +178,7 @@ public class ScreensTest {
         ((DatePicker) content.getChildAt(1)).updateDate(2026, 1, 3);
         ((LinearLayout) content.getChildAt(0)).getChildAt(2).performClick();
         assertEquals("2026-02-03", date.getText().toString());
+        AppTestSupport.settle();
 
         a.setName("孙爷爷", "p3", "");
         TextView tips = a.findViewById(R.id.tvTips);
