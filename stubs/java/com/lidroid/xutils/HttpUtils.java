@@ -33,7 +33,7 @@ public class HttpUtils {
                                    final RequestCallBack<T> callBack) {
         final Call call = OkHttpUtils.getOkHttpClient().newCall(params.build(method, url));
         callBack.setRequestUrl(call.request().url().toString());
-        final HttpHandler<T> handler = new HttpHandler<>(call, callBack);
+        final HttpHandler<T> handler = new HttpHandler<>(call);
         OkHttpUtils.getDelivery().post(callBack::onStart);
         call.enqueue(new Callback() {
             @Override

@@ -27,12 +27,16 @@ public class AppTestSupport {
     public static Backend backend;
 
     public static Backend freshBackend() throws Exception {
+        return freshBackend(new File("stubs/backend/seed.txt"));
+    }
+
+    public static Backend freshBackend(File seed) throws Exception {
         if (backend != null) {
             backend.stop();
         }
         // Connections kept alive to the stopped server would fail the next requests.
         OkHttpUtils.getOkHttpClient().connectionPool().evictAll();
-        backend = new Backend(new File("stubs/backend/seed.txt"));
+        backend = new Backend(seed);
         backend.start(8801, 8802);
         Constant.token = "";
         Constant.reportBean.clear();

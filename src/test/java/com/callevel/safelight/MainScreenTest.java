@@ -38,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.stream.Collectors;
 
 /** Jobs 1, 6, 7, 8, 10, 11 and 17, from MainActivity with a stored login. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,21 @@ public class MainScreenTest {
         waitFor(() -> "应用更新失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "aaa/safelight-2.apk").exists());
         assertNotNull(main);
+    }
+
+    @Test
+    public void checkingFromMeWhenCurrentSaysSo() throws Exception {
+        File dir = Files.createTempDirectory("seed").toFile();
+        File seed = new File(dir, "seed.txt");
+        Files.write(seed.toPath(), Files.readAllLines(new File("stubs/backend/seed.txt").toPath()).stream()
+                .map(l -> l.startsWith("version|") ? "version|1|safelight-2.apk|3500|当前版本" : l).collect(Collectors.toList()));
+        AppTestSupport.freshBackend(seed);
+        MainActivity main = start(AppTestSupport.PHONE, AppTestSupport.PWD);
+        main.findViewById(R.id.rb4).performClick();
+        waitFor(() -> main.findViewById(R.id.ll2) != null);
+        main.findViewById(R.id.ll2).performClick();
+        waitFor(() -> "当前已是最新版，无需升级".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(main.shouldDownload);
     }
 
     @Test

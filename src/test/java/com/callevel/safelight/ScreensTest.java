@@ -162,6 +162,10 @@ public class ScreensTest {
     public void statisticsFollowTheChosenDate() {
         TjbbActivity a = Robolectric.buildActivity(TjbbActivity.class).setup().get();
         waitFor(() -> rows(a) == 2);
+        XRecyclerView rv = a.findViewById(R.id.rv);
+        rv.refresh();
+        waitFor(() -> rv.getDefaultRefreshHeaderView().getState() == 3);
+        assertEquals(2, rows(a));
         TextView date = a.findViewById(R.id.tvDate);
         a.findViewById(R.id.tv1).performClick();
         AppTestSupport.settle();
