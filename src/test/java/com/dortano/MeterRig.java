@@ -104,8 +104,8 @@ public class MeterRig {
     }
 
     /**
-     * A classic meter: its RFCOMM streams are wired once the SDK's socket is connected, and end
-     * when the SDK closes that socket, as a real socket's streams do.
+     * A classic meter: its RFCOMM streams are wired to each socket the SDK creates, and end when
+     * the SDK closes that socket, as a real socket's streams do.
      */
     public BluetoothDevice classicMeter(String address, String protocol, boolean bonded) {
         device = adapter.getRemoteDevice(address);
@@ -126,7 +126,7 @@ public class MeterRig {
         Thread wiring = new Thread(() -> {
             BluetoothSocket wired = null;
             while (!closing) {
-                BluetoothSocket socket = (BluetoothSocket) field(field(SN_MainHandler.class, null, "classicConnection"), "socket");
+                BluetoothSocket socket = (BluetoothSocket) field(ShadowBluetoothDevice.class, null, "bluetoothSocket");
                 if (wired != null && !wired.isConnected() && feeder != null) {
                     try {
                         feeder.close();
