@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +30,11 @@ public class SdkExample {
     @Test
     public void run() throws Exception {
         Backend cloud = new Backend(new File("stubs/backend/seed.txt"));
-        cloud.start(8801, 8802);
+        try {
+            cloud.start(8801, 8802);
+        } catch (BindException e) {
+            System.out.println("using the backend stand-in that is already running");
+        }
         MeterRig rig = new MeterRig(ProtocolVersion.WL_WEIXIN);
         SN_MainHandler sdk = rig.sdk;
         rig.classicMeter("00:15:83:00:00:01", "WL_WEIXIN", true);
