@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Intent;
 
 import com.callevel.safelight.AppTestSupport;
 import com.dortano.Impl.SC_BlueToothSearchCallBack;
@@ -22,6 +23,7 @@ import com.dortano.domain.BlueToothInfo;
 import com.dortano.exception.SdkInitException;
 import com.dortano.handler.SN_MainHandler;
 import com.dortano.protocols.ProtocolVersion;
+import com.dortano.utils.TickTimer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -301,7 +303,7 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void readingsReachTheCloudAndTheUploadTimerRetriesWhatFailed() throws Exception {
+    public void readingsReachTheCloudAndTheTimerOrTheNetworkComingBackRetriesWhatFailed() throws Exception {
         connectClassic(ProtocolVersion.WL_WEIXIN, "WL_WEIXIN");
         waitFor(() -> CoreMessenger.isConnected());
         rig.meter.measure(6.6);
@@ -317,5 +319,16 @@ public class SdkJobsTest {
         rig.tick("activeTimer", 10);
         waitFor(() -> CoreMessenger.pendingCount() == 0 && !SN_MainHandler.isUploadBusy);
         assertEquals(1, AppTestSupport.backend.cloudReadings.size());
+
+        AppTestSupport.backend.stop();
+        rig.sdk.readCurrentTestData(readings());
+        waitFor(() -> current.size() == 3);
+        waitFor(() -> CoreMessenger.pendingCount() == 1 && !CoreMessenger.isConnected());
+        AppTestSupport.freshBackend();
+        ((TickTimer) MeterRig.field(SN_MainHandler.class, null, "activeTimer")).reset(0);
+        long sent = System.currentTimeMillis();
+        rig.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        waitFor(() -> CoreMessenger.pendingCount() == 0 && AppTestSupport.backend.cloudReadings.size() == 1);
+        assertTrue("before the upload timer's turn", System.currentTimeMillis() - sent < 9000);
     }
 }
