@@ -2,7 +2,8 @@
 // the meter's side of the SDK's protocols. It keeps stored readings and a clock and answers the
 // 0x53 0x4E commands (read current, history pages, set time, correction code, clear history,
 // shutdown, sync acknowledgement), pushes sync records and error frames, speaks the 0xFE 0x01
-// framing (auth, init, data) for WL_WEIXIN and WL_WEIXIN_BLE, and the Bluetooth Glucose Profile
+// framing (auth, init, data; framed data waits until the phone has answered the auth) for
+// WL_WEIXIN and WL_WEIXIN_BLE, and the Bluetooth Glucose Profile
 // (measurement notifications, record access control point) for TRIVIDIA_BLE. Bytes go to the phone
 // through a Link: the RFCOMM stream (characteristic null) or GATT notifications.
 package standin.meter;
@@ -24,11 +25,14 @@ public class GlucoseMeter {
         public final Calendar time;
         public final int tenths;
         public final int number;
+        /** The temperature where the reading was measured, in tenths of a degree Celsius. */
+        public final int celsiusTenths;
 
-        Reading(Calendar time, int tenths, int number) {
+        Reading(Calendar time, int tenths, int number, int celsiusTenths) {
             this.time = time;
             this.tenths = tenths;
             this.number = number;
+            this.celsiusTenths = celsiusTenths;
         }
     }
 
@@ -37,6 +41,8 @@ public class GlucoseMeter {
     private final List<Reading> stored = new ArrayList<>();
     public final List<Integer> acknowledged = new ArrayList<>();
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
+    /** Commands from the phone and frames to it that wait for the auth answer. */
+    private final List<byte[]> heldIn = new ArrayList<>(), heldOut = new ArrayList<>();
     private long clockOffset;
     private byte correctionCode = 0x10;
     private boolean on = true, authenticated, initialised;
@@ -59,10 +65,6 @@ public class GlucoseMeter {
         return new ArrayList<>(stored);
     }
 
-    public byte correctionCode() {
-        return correctionCode;
-    }
-
     public boolean isOn() {
         return on;
     }
@@ -72,9 +74,12 @@ public class GlucoseMeter {
         return initialised;
     }
 
-    /** Stores a reading taken now; on TRIVIDIA_BLE the meter reports it at once, as a glucose meter does after a test. */
-    public synchronized Reading measure(double mmol) {
-        Reading r = new Reading(clock(), (int) Math.round(mmol * 10), ++number);
+    /**
+     * Stores a reading taken now at the given temperature; on TRIVIDIA_BLE the meter reports it at
+     * once, as a glucose meter does after a test.
+     */
+    public synchronized Reading measure(double mmol, double celsius) {
+        Reading r = new Reading(clock(), (int) Math.round(mmol * 10), ++number, (int) Math.round(celsius * 10));
         stored.add(r);
         if (protocol.equals("TRIVIDIA_BLE")) {
             link.toPhone(MEASUREMENT, measurement(r));
@@ -85,6 +90,8 @@ public class GlucoseMeter {
     /** Called once the phone is connected: a framed meter asks to be authenticated. */
     public synchronized void connected() {
         if (framed()) {
+            authenticated = false;
+            initialised = false;
             wrapped(0x2711, ++seq, field(2, "meter".getBytes()));
         }
     }
@@ -159,12 +166,24 @@ public class GlucoseMeter {
         if (cmd == 0x4E21 && !authenticated) {
             authenticated = true;
             wrapped(0x2713, ++seq, concat(field(1, new byte[0]), field(2, challenge)));
+            for (byte[] held : heldIn) {
+                command(held, 0);
+            }
+            for (byte[] held : heldOut) {
+                send(held);
+            }
+            heldIn.clear();
+            heldOut.clear();
         } else if (cmd == 0x4E23) {
             initialised = java.util.Arrays.equals(readField(body, 2), challenge);
         } else if (cmd == 0x7531) {
             byte[] inner = readField(body, 2);
             if (inner != null && inner.length > 3) {
-                command(inner, 0);
+                if (authenticated) {
+                    command(inner, 0);
+                } else {
+                    heldIn.add(inner);
+                }
             }
         }
         return s + len;
@@ -196,7 +215,8 @@ public class GlucoseMeter {
                     Reading r = stored.get(stored.size() - 1);
                     byte[] t = time(r.time);
                     send(new byte[]{0x10, 0, id(), 0x04, t[0], t[1], t[2], t[3], t[4], (byte) r.time.get(Calendar.SECOND),
-                            (byte) (r.tenths >> 8), (byte) r.tenths, 0, 0x00, (byte) 250, (byte) (r.tenths > 333 || r.tenths < 11 ? 1 : 0)});
+                            (byte) (r.tenths >> 8), (byte) r.tenths, 0, (byte) (r.celsiusTenths >> 8), (byte) r.celsiusTenths,
+                            (byte) (r.tenths > 333 || r.tenths < 11 ? 1 : 0)});
                 }
                 break;
             case 0x05:
@@ -300,6 +320,10 @@ public class GlucoseMeter {
 
     /** Sends a 0x53 0x4E frame with its checksum, wrapped in a data request on the framed protocols. */
     private void send(byte[] payload) {
+        if (framed() && !authenticated) {
+            heldOut.add(payload);
+            return;
+        }
         byte[] frame = new byte[payload.length + 3];
         frame[0] = 0x53;
         frame[1] = 0x4E;

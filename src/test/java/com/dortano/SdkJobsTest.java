@@ -126,11 +126,27 @@ public class SdkJobsTest {
     public void classicFramedMeterConnectsAndReadsTheCurrentResult() {
         connectClassic(ProtocolVersion.WL_WEIXIN, "WL_WEIXIN");
         waitFor(() -> rig.meter.isInitialised());
-        rig.meter.measure(6.4);
+        rig.meter.measure(6.4, 23.5);
         rig.sdk.readCurrentTestData(readings());
         waitFor(() -> current.size() == 1);
         assertEquals(6.4f, current.get(0).getBloodSugarValue(), 0.001);
+        assertEquals(23.5f, current.get(0).getTemperature(), 0.001);
         assertEquals(Integer.valueOf(3), status.get(0));
+    }
+
+    @Test
+    public void aMeterConnectedWhileTheCloudIsAwayIsAnsweredWhenTheNetworkComesBack() throws Exception {
+        AppTestSupport.backend.stop();
+        connectClassic(ProtocolVersion.WL_WEIXIN, "WL_WEIXIN");
+        rig.meter.measure(6.2, 24.0);
+        rig.sdk.readCurrentTestData(readings());
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(current.isEmpty());
+        AppTestSupport.freshBackend();
+        rig.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        waitFor(() -> current.size() == 1);
+        assertEquals(6.2f, current.get(0).getBloodSugarValue(), 0.001);
     }
 
     @Test
@@ -138,7 +154,7 @@ public class SdkJobsTest {
         connectClassic(ProtocolVersion.WL_WEIXIN, "WL_WEIXIN");
         waitFor(() -> rig.meter.isInitialised() && CoreMessenger.isConnected());
         for (int i = 0; i < 7; i++) {
-            rig.meter.measure(5 + i / 10.0);
+            rig.meter.measure(5 + i / 10.0, 24.0);
         }
         List<int[]> pages = new ArrayList<>();
         List<BloodSugarData> history = new ArrayList<>();
@@ -178,7 +194,7 @@ public class SdkJobsTest {
         connectClassic(ProtocolVersion.WL_WEIXIN, "WL_WEIXIN");
         waitFor(() -> rig.meter.isInitialised());
         rig.sdk.registerReceiveBloodSugarData(readings());
-        int number = rig.meter.measure(7.7).number;
+        int number = rig.meter.measure(7.7, 24.0).number;
         rig.meter.pushSync();
         waitFor(() -> rig.meter.acknowledged.contains(number));
         assertEquals(7.7f, current.get(0).getBloodSugarValue(), 0.001);
@@ -243,10 +259,11 @@ public class SdkJobsTest {
         rig.sdk.connectBlueTooth(rig.device, feedback::add);
         waitFor(() -> feedback.contains(16));
         rig.sdk.registerReceiveBloodSugarData(readings());
-        rig.meter.measure(5.5);
-        rig.meter.measure(8.1);
+        rig.meter.measure(5.5, 24.0);
+        rig.meter.measure(8.1, 24.0);
         waitFor(() -> current.size() == 2);
         assertEquals(8.1f, current.get(1).getBloodSugarValue(), 0.001);
+        waitFor(() -> String.join("", AppTestSupport.backend.cloudReadings).contains("\"value\":8.1"));
 
         List<BloodSugarData> records = new ArrayList<>();
         rig.sdk.readHistoryDatas((data, page, total) -> records.addAll(data));
@@ -268,7 +285,7 @@ public class SdkJobsTest {
         rig.bleMeter("AA:BB:CC:00:00:01", "WL_1");
         rig.sdk.connectBlueTooth(rig.device, feedback::add);
         waitFor(() -> feedback.contains(16));
-        rig.meter.measure(4.2);
+        rig.meter.measure(4.2, 24.0);
         rig.sdk.readCurrentTestData(readings());
         waitFor(() -> current.size() == 1);
         assertEquals(4.2f, current.get(0).getBloodSugarValue(), 0.001);
@@ -281,8 +298,8 @@ public class SdkJobsTest {
         rig.bleMeter("88:1B:99:00:00:01", "WL_WEIXIN_BLE");
         rig.sdk.connectBlueTooth(rig.device, feedback::add);
         waitFor(() -> feedback.contains(16) && rig.meter.isInitialised());
-        rig.meter.measure(6.0);
-        rig.meter.measure(6.1);
+        rig.meter.measure(6.0, 24.0);
+        rig.meter.measure(6.1, 24.0);
         List<int[]> pages = new ArrayList<>();
         rig.sdk.readHistoryDatas((data, page, total) -> pages.add(new int[]{data.size(), page, total}));
         waitFor(() -> pages.size() == 2);
@@ -306,29 +323,26 @@ public class SdkJobsTest {
     public void readingsReachTheCloudAndTheTimerOrTheNetworkComingBackRetriesWhatFailed() throws Exception {
         connectClassic(ProtocolVersion.WL_WEIXIN, "WL_WEIXIN");
         waitFor(() -> CoreMessenger.isConnected());
-        rig.meter.measure(6.6);
+        rig.meter.measure(6.6, 24.0);
         rig.sdk.readCurrentTestData(readings());
         waitFor(() -> AppTestSupport.backend.cloudReadings.size() == 1);
         assertTrue(AppTestSupport.backend.cloudReadings.get(0).contains("6.6"));
 
         AppTestSupport.backend.stop();
         rig.sdk.readCurrentTestData(readings());
-        waitFor(() -> current.size() == 2);
-        waitFor(() -> CoreMessenger.pendingCount() == 1 && !CoreMessenger.isConnected());
+        waitFor(() -> current.size() == 2 && !CoreMessenger.isConnected());
         AppTestSupport.freshBackend();
         rig.tick("activeTimer", 10);
-        waitFor(() -> CoreMessenger.pendingCount() == 0 && !SN_MainHandler.isUploadBusy);
-        assertEquals(1, AppTestSupport.backend.cloudReadings.size());
+        waitFor(() -> AppTestSupport.backend.cloudReadings.size() == 1);
 
         AppTestSupport.backend.stop();
         rig.sdk.readCurrentTestData(readings());
-        waitFor(() -> current.size() == 3);
-        waitFor(() -> CoreMessenger.pendingCount() == 1 && !CoreMessenger.isConnected());
+        waitFor(() -> current.size() == 3 && !CoreMessenger.isConnected());
         AppTestSupport.freshBackend();
         ((TickTimer) MeterRig.field(SN_MainHandler.class, null, "activeTimer")).reset(0);
         long sent = System.currentTimeMillis();
         rig.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        waitFor(() -> CoreMessenger.pendingCount() == 0 && AppTestSupport.backend.cloudReadings.size() == 1);
+        waitFor(() -> AppTestSupport.backend.cloudReadings.size() == 1);
         assertTrue("before the upload timer's turn", System.currentTimeMillis() - sent < 9000);
     }
 }

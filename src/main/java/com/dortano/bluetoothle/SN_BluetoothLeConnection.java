@@ -86,8 +86,8 @@ public class SN_BluetoothLeConnection {
                 .connectGatt(CoreMessenger.getContext(), false, callback);
     }
 
-    /** Writes to the characteristic with this UUID, or to the writable one when none has it. */
-    public boolean write(UUID uuid, byte[] value) {
+    /** Writes to the characteristic with this UUID, or to the writable one when none has it; one write at a time. */
+    public synchronized boolean write(UUID uuid, byte[] value) {
         BluetoothGattCharacteristic target = writable;
         if (gatt != null) {
             for (BluetoothGattService service : gatt.getServices()) {

@@ -45,6 +45,9 @@ public class BleSender {
             } else {
                 reading.setIsHistory("-1");
                 DeviceEventHandler.post(0x2006, reading);
+                if (DeviceConfig.uploadMode == 0 || DeviceConfig.uploadMode == 3) {
+                    CoreMessenger.upload(reading, false, null);
+                }
             }
         } else if (from.equals(RECORD_ACCESS) && data.length >= 4 && data[0] == RESPONSE_CODE && data[2] == REPORT_RECORDS
                 && records != null && (data[3] == SUCCESS || data[3] == NO_RECORDS)) {

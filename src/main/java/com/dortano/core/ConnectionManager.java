@@ -16,12 +16,16 @@ import java.net.URLEncoder;
 
 /**
  * Opens a session with the cloud using the key pair and the phone's IMEI. A meter's pending auth
- * (its sequence number) is answered once the session is open.
+ * (its sequence number) waits until a session opens, by whichever connect, and is answered then.
  */
 public class ConnectionManager {
     private static boolean connecting;
+    private static Integer waitingAuth;
 
     public static synchronized void connect(final Integer seq) {
+        if (seq != null) {
+            waitingAuth = seq;
+        }
         if (connecting) {
             return;
         }
@@ -31,10 +35,22 @@ public class ConnectionManager {
             synchronized (ConnectionManager.class) {
                 connecting = false;
             }
-            if (open && seq != null) {
-                FrameCodec.respondAuth(seq);
+            if (open) {
+                answerAuth();
             }
         }).start();
+    }
+
+    /** Answers the meter's auth that waits for the session, if one does. */
+    private static void answerAuth() {
+        Integer seq;
+        synchronized (ConnectionManager.class) {
+            seq = waitingAuth;
+            waitingAuth = null;
+        }
+        if (seq != null) {
+            FrameCodec.respondAuth(seq);
+        }
     }
 
     /** Opens the session now; false when the cloud cannot be reached or refuses the keys. */
@@ -46,6 +62,7 @@ public class ConnectionManager {
             return false;
         }
         CoreMessenger.setSession(answer.optString("session"));
+        answerAuth();
         return true;
     }
 

@@ -4,7 +4,6 @@ import static com.callevel.safelight.AppTestSupport.context;
 import static com.callevel.safelight.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -109,14 +109,15 @@ public class MainScreenTest {
 
     @Test
     public void newerVersionDownloadsAndRefusesAnUnsignedPackage() throws Exception {
-        MainActivity main = start(AppTestSupport.PHONE, AppTestSupport.PWD);
+        start(AppTestSupport.PHONE, AppTestSupport.PWD);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AppRefreshDialog);
         Dialog refresh = ShadowDialog.getLatestDialog();
         assertEquals("修复已知问题，提升稳定性", ((TextView) refresh.findViewById(R.id.tvDesc)).getText().toString());
         refresh.findViewById(R.id.llOk).performClick();
+        ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.pro);
         waitFor(() -> "应用更新失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(100, progress.getProgress());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "aaa/safelight-2.apk").exists());
-        assertNotNull(main);
     }
 
     @Test
@@ -153,7 +154,6 @@ public class MainScreenTest {
         MainActivity main = start(AppTestSupport.PHONE, AppTestSupport.PWD);
         waitFor(() -> !main.needSetAlias);
         main.findViewById(R.id.rb4).performClick();
-        TextView name = main.findViewById(R.id.tvName);
         waitFor(() -> "张女士".equals(((TextView) main.findViewById(R.id.llBg).findViewById(R.id.tvName)).getText().toString()));
         assertEquals("V1.0", ((TextView) main.findViewById(R.id.tvVersion)).getText().toString());
         main.findViewById(R.id.llLogin).performClick();
@@ -162,7 +162,6 @@ public class MainScreenTest {
         assertFalse(Constant.getSp(context()).getBoolean("login", true));
         assertTrue(main.isFinishing());
         waitFor(() -> PushAgent.getInstance(context()).getAlias("zy") == null);
-        assertNotNull(name);
     }
 
     @Test

@@ -116,8 +116,9 @@ public class ScreensTest {
         assertTrue(a.isFinishing());
     }
 
+    /** Share shows the stored person (from Me) or the one that vital signs hands on. */
     @Test
-    public void shareFillsThePageAndNeedsWeChat() {
+    public void shareFillsThePageOfItsPersonAndNeedsWeChat() {
         ShareActivity a = Robolectric.buildActivity(ShareActivity.class).setup().get();
         TextView tit = a.findViewById(R.id.tvTit);
         waitFor(() -> tit.length() > 0);
@@ -126,6 +127,16 @@ public class ScreensTest {
         assertEquals("66%", ((TextView) a.findViewById(R.id.tvBfb)).getText().toString());
         a.findViewById(R.id.tvWx).performClick();
         assertEquals("您还没有安装微信", ShadowToast.getTextOfLatestToast());
+
+        TzjcActivity vital = Robolectric.buildActivity(TzjcActivity.class).setup().get();
+        vital.setName("赵奶奶", "p2", "");
+        vital.findViewById(R.id.tvShare).performClick();
+        ShareActivity b = Robolectric.buildActivity(ShareActivity.class, shadowOf(vital).getNextStartedActivity()).setup().get();
+        TextView tit2 = b.findViewById(R.id.tvTit);
+        waitFor(() -> tit2.length() > 0);
+        assertEquals("幸福社区", tit2.getText().toString());
+        assertEquals("6", ((TextView) b.findViewById(R.id.tvCount)).getText().toString());
+        assertEquals("赵奶奶老人，您的活力指数战胜了", ((TextView) b.findViewById(R.id.tvOldName)).getText().toString());
     }
 
     /** WeChat counts as installed when its package carries the signature that its SDK checks for. */
@@ -168,7 +179,7 @@ public class ScreensTest {
         assertEquals(2, rows(a));
         TextView date = a.findViewById(R.id.tvDate);
         a.findViewById(R.id.tv1).performClick();
-        AppTestSupport.settle();
+        waitFor(() -> rows(a) == 1);
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -1);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.BindException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +32,7 @@ public class SdkExample {
     public void run() throws Exception {
         Backend cloud = new Backend(new File("stubs/backend/seed.txt"));
         try {
-            cloud.start(8801, 8802);
+            cloud.start(URI.create(System.getProperty("dortano.cloud", "http://localhost:8801")).getPort(), 0);
         } catch (BindException e) {
             System.out.println("using the backend stand-in that is already running");
         }
@@ -39,7 +40,7 @@ public class SdkExample {
         SN_MainHandler sdk = rig.sdk;
         rig.classicMeter("00:15:83:00:00:01", "WL_WEIXIN", true);
         for (double mmol : new double[]{5.8, 6.3, 7.1, 4.9, 8.2, 6.0, 5.5}) {
-            rig.meter.measure(mmol);
+            rig.meter.measure(mmol, 24.0);
         }
 
         List<BlueToothInfo> found = new ArrayList<>();

@@ -564,7 +564,9 @@ public class MainActivity extends NetActivity implements View.OnClickListener, R
                     byte buf[] = new byte[1024];
                     do {
                         int numread = is.read(buf);
-                        count += numread;
+                        if (numread > 0) {
+                            count += numread;
+                        }
                         // Progress is bytes read over the expected length as a percent. For
                         // example, 1,792,000 of 3,584,000 gives 50.
                         progress = (int) (((float) count / length) * 100);

@@ -98,9 +98,13 @@ public class ShareActivity extends NetActivity implements View.OnClickListener {
         mWxApi = WXAPIFactory.createWXAPI(this, "WX_APP_ID_PLACEHOLDER", true);
         mWxApi.registerApp("WX_APP_ID_PLACEHOLDER");
         // The id used as custId is stored under "name" and the display name under "name1".
-        // TjbbActivity reads the same keys.
+        // TjbbActivity reads the same keys. TzjcActivity hands on the person it shows.
         peopleid = getSharedPreferences("safelight", Context.MODE_PRIVATE).getString("name", "");
         name = getSharedPreferences("safelight", Context.MODE_PRIVATE).getString("name1", "");
+        if (getIntent().hasExtra("peopleid")) {
+            peopleid = getIntent().getStringExtra("peopleid");
+            name = getIntent().getStringExtra("name");
+        }
         countView = (CountView) findViewById(R.id.cv);
 
         countView.setPer(13, 87, 0, 0);
