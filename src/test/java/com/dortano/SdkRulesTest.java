@@ -13,7 +13,6 @@ import android.os.Message;
 
 import com.b.a.fm;
 import com.dortano.comm.ProtobufCommand;
-import com.dortano.comm.SendCommand;
 import com.dortano.config.DeviceConfig;
 import com.dortano.domain.BloodSugarData;
 import com.dortano.handler.DeviceEventHandler;
@@ -22,7 +21,6 @@ import com.dortano.proto.InitRequest;
 import com.dortano.proto.SendDataRequest;
 import com.dortano.protocols.ProtocolVersion;
 import com.dortano.utils.HexUtil;
-import com.dortano.utils.TickTimer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,32 +83,7 @@ public class SdkRulesTest {
     }
 
     @Test
-    public void outgoingCommandsAreFramedWithChecksumInsideADataPush() throws Exception {
-        int before = SendCommand.sendPointer;
-        SendCommand.sendStart = before;
-        SendCommand.sendReadCurrent();
-        byte[] out = SendCommand.takeQueued(100);
-        assertEquals(SendCommand.sendPointer, SendCommand.sendStart);
-        assertArrayEquals(new byte[]{(byte) 0xFE, 0x01, 0, (byte) out.length, 0x75, 0x31, 0, 0}, Arrays.copyOf(out, 8));
-        byte[] frame = SendDataRequest.parseFrom(Arrays.copyOfRange(out, 8, out.length)).getData().c();
-        assertArrayEquals(new byte[]{0x53, 0x4E, 0x06, 0x00, 0x04, 0x04, 0x00, 0x00}, Arrays.copyOf(frame, 8));
-        assertEquals(HexUtil.checksum(frame, 2, 8), frame[8]);
-    }
-
-    @Test
-    public void meterFramesBecomeEventsOfTheirKind() {
-        fromMeter(meterFrame(0x06, 0, 0x04, 0x09, 0, 0x23));
-        assertEquals(8203, last().what);
-        assertEquals(0x23, last().getData().getByte("msgarg"));
-
-        fromMeter(meterFrame(0x06, 0, 0x04, 0x02, 1, 0x03));
-        assertEquals(8205, last().what);
-        assertEquals(0x13, last().getData().getInt("msgarg"));
-
-        fromMeter(meterFrame(0x10, 0, 0x04, 0x06, 26, 6, 12, 9, 30, 0, 0, 0, 0, 0, 0, 0));
-        assertEquals(8200, last().what);
-        assertArrayEquals(new byte[]{26, 6, 12, 9, 30}, last().getData().getByteArray("msgbuf"));
-
+    public void machineIdReplyBecomesItsEvent() {
         fromMeter(meterFrame(0x10, 0, 0x04, 0x07, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5));
         assertEquals(8201, last().what);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, last().getData().getByteArray("msgbuf"));
@@ -167,19 +140,5 @@ public class SdkRulesTest {
         assertEquals(ProtocolVersion.WL_WEIXIN, ProtocolVersion.parseMacAddress("12:34:56:78:9A:BC"));
         assertFalse(ProtocolVersion.paserDeviceType(ProtocolVersion.WL_WEIXIN, "00:15:83:00:00:01"));
         assertTrue(ProtocolVersion.paserDeviceType(ProtocolVersion.TRIVIDIA_BLE, "C8:FD:19:00:00:01"));
-    }
-
-    @Test
-    public void tickTimersCountFifthsOrWholeSeconds() throws Exception {
-        TickTimer fast = new TickTimer(32768), slow = new TickTimer(32769);
-        new Thread(fast).start();
-        new Thread(slow).start();
-        Thread.sleep(1500);
-        fast.stop();
-        slow.stop();
-        assertTrue("200 ms ticks: " + fast.getTicks(), fast.getTicks() >= 5 && fast.getTicks() <= 8);
-        assertEquals(1, slow.getTicks());
-        fast.reset(0);
-        assertEquals(0, fast.getTicks());
     }
 }

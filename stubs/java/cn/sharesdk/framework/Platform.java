@@ -2,7 +2,4 @@
 package cn.sharesdk.framework;
 
 public class Platform {
-    public String getName() {
-        return getClass().getSimpleName();
-    }
 }

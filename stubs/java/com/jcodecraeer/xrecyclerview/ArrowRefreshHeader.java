@@ -14,7 +14,6 @@ import java.util.Date;
 public class ArrowRefreshHeader extends LinearLayout {
     public static final int STATE_NORMAL = 0, STATE_REFRESHING = 2, STATE_DONE = 3;
     public int mMeasuredHeight;
-    int progressStyle;
     private final ImageView arrow;
     private final TextView status, time;
     private int state = STATE_NORMAL;

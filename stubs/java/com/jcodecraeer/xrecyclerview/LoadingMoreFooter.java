@@ -5,9 +5,8 @@ import android.content.Context;
 import android.widget.TextView;
 
 public class LoadingMoreFooter extends TextView {
-    public static final int STATE_LOADING = 0, STATE_COMPLETE = 1, STATE_NOMORE = 2;
-    int progressStyle;
-    private String loadingHint = "正在加载...", noMoreHint = "没有了";
+    public static final int STATE_LOADING = 0, STATE_COMPLETE = 1;
+    private String loadingHint = "正在加载...";
     private int state = STATE_COMPLETE;
 
     public LoadingMoreFooter(Context context) {
@@ -18,8 +17,8 @@ public class LoadingMoreFooter extends TextView {
         loadingHint = hint;
     }
 
+    /** Nothing here tells the list that there is no more, so this hint is never shown. */
     public void setNoMoreHint(String hint) {
-        noMoreHint = hint;
     }
 
     public int getState() {
@@ -28,6 +27,6 @@ public class LoadingMoreFooter extends TextView {
 
     void setState(int state) {
         this.state = state;
-        setText(state == STATE_LOADING ? loadingHint : state == STATE_NOMORE ? noMoreHint : "");
+        setText(state == STATE_LOADING ? loadingHint : "");
     }
 }

@@ -46,12 +46,11 @@ public class XRecyclerView extends RecyclerView {
         return footer;
     }
 
+    /** The stand-in shows no progress animation, so the styles change nothing. */
     public void setRefreshProgressStyle(int style) {
-        header.progressStyle = style;
     }
 
     public void setLoadingMoreProgressStyle(int style) {
-        footer.progressStyle = style;
     }
 
     public void setArrowImageView(int resId) {

@@ -55,7 +55,7 @@ public class HttpUtils {
                     if (response.isSuccessful()) {
                         callBack.onSuccess(info);
                     } else {
-                        callBack.onFailure(new HttpException(response.code(), response.message()), response.message());
+                        callBack.onFailure(new HttpException(response.code() + " " + response.message(), null), response.message());
                     }
                 });
             }

@@ -24,9 +24,12 @@ public class BleScanner {
     private final BluetoothAdapter adapter;
     private final Set<String> seen = new HashSet<>();
     private boolean scanning;
-    private final Runnable timeout = () -> {
-        setScanning(false);
-        DeviceEventHandler.sendMessage(4100);
+    private final Runnable timeout = new Runnable() {
+        @Override
+        public void run() {
+            setScanning(false);
+            DeviceEventHandler.sendMessage(4100);
+        }
     };
     private final ScanCallback callback = new ScanCallback() {
         @Override

@@ -107,21 +107,29 @@ public class SN_BluetoothLeConnection {
     private void startThreads() {
         stopThreads();
         SendCommand.sendStart = SendCommand.sendPointer;
-        writer = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                byte[] next = SendCommand.takeQueued(20);
-                if (next.length > 0 && writable != null) {
-                    write(writable.getUuid(), next);
-                }
-                try {
-                    Thread.sleep(next.length > 0 ? 20 : 50);
-                } catch (InterruptedException e) {
-                    return;
+        writer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!Thread.currentThread().isInterrupted()) {
+                    byte[] next = SendCommand.takeQueued(20);
+                    if (next.length > 0 && writable != null) {
+                        write(writable.getUuid(), next);
+                    }
+                    try {
+                        Thread.sleep(next.length > 0 ? 20 : 50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
             }
         });
         writer.start();
-        pump = new Thread(ReceiveCommand::start, "ReceiveCommand");
+        pump = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ReceiveCommand.start();
+            }
+        }, "ReceiveCommand");
         pump.start();
         // The pump clears the ring buffer as it starts: nothing may be received before that.
         while (!ReceiveCommand.isRunning()) {

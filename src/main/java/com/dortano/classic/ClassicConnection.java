@@ -77,16 +77,19 @@ public class ClassicConnection {
     }
 
     public void connect(final BluetoothDevice device) {
-        new Thread(() -> {
-            try {
-                adapter.cancelDiscovery();
-                BluetoothSocket s = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
-                s.connect();
-                socket = s;
-                DeviceEventHandler.sendMessage(4102);
-            } catch (IOException e) {
-                LogUtil.log("ClassicConnection", "connect: " + e);
-                DeviceEventHandler.sendMessage(4101);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    adapter.cancelDiscovery();
+                    BluetoothSocket s = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+                    s.connect();
+                    socket = s;
+                    DeviceEventHandler.sendMessage(4102);
+                } catch (IOException e) {
+                    LogUtil.log("ClassicConnection", "connect: " + e);
+                    DeviceEventHandler.sendMessage(4101);
+                }
             }
         }).start();
     }
@@ -102,40 +105,51 @@ public class ClassicConnection {
         }
         closed = false;
         SendCommand.sendStart = SendCommand.sendPointer;
-        pump = new Thread(ReceiveCommand::start, "ReceiveCommand");
+        pump = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ReceiveCommand.start();
+            }
+        }, "ReceiveCommand");
         pump.start();
         // The pump clears the ring buffer as it starts: nothing may be received before that.
         while (!ReceiveCommand.isRunning()) {
             Thread.yield();
         }
-        reader = new Thread(() -> {
-            byte[] buf = new byte[256];
-            try {
-                InputStream in = s.getInputStream();
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    ReceiveCommand.receive(buf, n, null);
-                }
-                throw new IOException("stream ended");
-            } catch (IOException e) {
-                release(s);
-                if (!closed) {
-                    DeviceEventHandler.sendMessage(4104);
+        reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buf = new byte[256];
+                try {
+                    InputStream in = s.getInputStream();
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        ReceiveCommand.receive(buf, n, null);
+                    }
+                    throw new IOException("stream ended");
+                } catch (IOException e) {
+                    release(s);
+                    if (!closed) {
+                        DeviceEventHandler.sendMessage(4104);
+                    }
                 }
             }
         });
-        writer = new Thread(() -> {
-            try {
-                OutputStream out = s.getOutputStream();
-                while (!Thread.currentThread().isInterrupted()) {
-                    byte[] next = SendCommand.takeQueued(256);
-                    if (next.length > 0) {
-                        out.write(next);
-                        out.flush();
-                    } else {
-                        Thread.sleep(20);
+        writer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    OutputStream out = s.getOutputStream();
+                    while (!Thread.currentThread().isInterrupted()) {
+                        byte[] next = SendCommand.takeQueued(256);
+                        if (next.length > 0) {
+                            out.write(next);
+                            out.flush();
+                        } else {
+                            Thread.sleep(20);
+                        }
                     }
+                } catch (IOException | InterruptedException ignored) {
                 }
-            } catch (IOException | InterruptedException ignored) {
             }
         });
         reader.start();

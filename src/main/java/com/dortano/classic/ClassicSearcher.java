@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import com.dortano.domain.BlueToothInfo;
 import com.dortano.handler.DeviceEventHandler;
 
-/** Follows classic discovery: started -> 4097, each device found -> 4099 with its BlueToothInfo, finished -> 4100. */
+/** Follows classic discovery: started posts 4097, each device found 4099 with its BlueToothInfo, finished 4100. */
 public class ClassicSearcher {
     private final Context context;
     private boolean registered;

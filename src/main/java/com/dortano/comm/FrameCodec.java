@@ -8,21 +8,25 @@ import java.io.ByteArrayOutputStream;
  * 0x53 0x4E frames travel in the data field (2) of a push; answers carry a BaseResponse (field 1,
  * errcode 0).
  */
-public class FrameCodec {
+public class FrameCodec
+{
     private static final byte[] BASE_RESPONSE_OK = {0x0A, 0x02, 0x08, 0x00};
 
     /** Wraps an outgoing 0x53 0x4E frame in a data push. */
-    public static byte[] encode(byte[] frame) {
+    public static byte[] encode(byte[] frame)
+    {
         return frame(ProtobufCommand.ECI_PUSH_DATA.getCode(), 0, bytesField(2, frame));
     }
 
     /** Answers the meter's auth request, once the cloud session is open. */
-    public static void respondAuth(int seq) {
+    public static void respondAuth(int seq)
+    {
         queue(frame(ProtobufCommand.RESQ_AUTH.getCode(), seq, BASE_RESPONSE_OK));
     }
 
     /** Answers the meter's init request, returning its challenge. */
-    public static void respondInit(byte[] data, int seq) {
+    public static void respondInit(byte[] data, int seq)
+    {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(BASE_RESPONSE_OK, 0, BASE_RESPONSE_OK.length);
         byte[] challenge = bytesField(2, data);
@@ -31,13 +35,16 @@ public class FrameCodec {
     }
 
     /** Hands the 0x53 0x4E frame a meter sent inside a data request to ReceiveCommand. */
-    public static void handleSendData(byte[] bytes) {
-        for (byte b : bytes) {
+    public static void handleSendData(byte[] bytes)
+    {
+        for (byte b : bytes)
+        {
             ReceiveCommand.feedByte(b);
         }
     }
 
-    static byte[] frame(int cmdId, int seq, byte[] body) {
+    static byte[] frame(int cmdId, int seq, byte[] body)
+    {
         int len = body.length + 8;
         byte[] out = new byte[len];
         out[0] = (byte) 0xFE;
@@ -53,11 +60,13 @@ public class FrameCodec {
     }
 
     /** A length-delimited protobuf field: tag, varint length, bytes. */
-    static byte[] bytesField(int field, byte[] data) {
+    static byte[] bytesField(int field, byte[] data)
+    {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write((field << 3) | 2);
         int n = data.length;
-        while (n >= 0x80) {
+        while (n >= 0x80)
+        {
             out.write((n & 0x7F) | 0x80);
             n >>>= 7;
         }
@@ -66,7 +75,8 @@ public class FrameCodec {
         return out.toByteArray();
     }
 
-    private static void queue(byte[] data) {
+    private static void queue(byte[] data)
+    {
         SendCommand.addSendBuffer(data, data.length);
     }
 }

@@ -30,13 +30,16 @@ public class ConnectionManager {
             return;
         }
         connecting = true;
-        new Thread(() -> {
-            boolean open = CoreMessenger.isConnected() || openSession();
-            synchronized (ConnectionManager.class) {
-                connecting = false;
-            }
-            if (open) {
-                answerAuth();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean open = CoreMessenger.isConnected() || openSession();
+                synchronized (ConnectionManager.class) {
+                    connecting = false;
+                }
+                if (open) {
+                    answerAuth();
+                }
             }
         }).start();
     }

@@ -53,18 +53,15 @@ public class CoreMessenger {
         synchronized (pending) {
             pending.addAll(data);
         }
-        new Thread(() -> {
-            uploadPending();
-            if (done != null) {
-                done.run();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadPending();
+                if (done != null) {
+                    done.run();
+                }
             }
         }).start();
-    }
-
-    public static int pendingCount() {
-        synchronized (pending) {
-            return pending.size();
-        }
     }
 
     /** The float as written, 6.6 rather than 6.599999904632568. */

@@ -17,8 +17,18 @@ public class ProtocolDispatcher {
 
     public static ByteParser forVersion(ProtocolVersion version) {
         if (version == ProtocolVersion.WL_1) {
-            return ReceiveCommand::feedByte;
+            return new ByteParser() {
+                @Override
+                public void feedByte(byte b) {
+                    ReceiveCommand.feedByte(b);
+                }
+            };
         }
-        return ProtobufCommand::feedByte;
+        return new ByteParser() {
+            @Override
+            public void feedByte(byte b) {
+                ProtobufCommand.feedByte(b);
+            }
+        };
     }
 }

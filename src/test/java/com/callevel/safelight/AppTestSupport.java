@@ -17,11 +17,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-/** Starts a fresh backend stand-in for each test and logs in the way LoginActivity stores it. */
+/**
+ * Starts a fresh backend stand-in for each test, on the ports of the safelight.url settings (free ports
+ * that the build reserves), and logs in the way LoginActivity stores it.
+ */
 public class AppTestSupport {
     public static final String PHONE = "13800000001", PWD = "123456";
     public static Backend backend;
@@ -37,7 +41,7 @@ public class AppTestSupport {
         // Connections kept alive to the stopped server would fail the next requests.
         OkHttpUtils.getOkHttpClient().connectionPool().evictAll();
         backend = new Backend(seed);
-        backend.start(8801, 8802);
+        backend.start(URI.create(Constant.url).getPort(), URI.create(Constant.url2).getPort());
         Constant.token = "";
         Constant.reportBean.clear();
         return backend;

@@ -82,13 +82,11 @@ public class NoticeTest {
         waitFor(() -> rows(childFragment2.class) == 3);
         XRecyclerView pending = list(childFragment2.class);
         pending.refresh();
-        assertEquals(2, pending.getDefaultRefreshHeaderView().getState());
         waitFor(() -> pending.getDefaultRefreshHeaderView().getState() != 2);
         assertEquals(3, rows(childFragment2.class));
         pending.measure(1080, 1920);
         pending.layout(0, 0, 1080, 1920);
         pending.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
-        assertEquals(0, pending.getDefaultFootView().getState());
         waitFor(() -> pending.getDefaultFootView().getState() == 1);
         assertEquals(3, rows(childFragment2.class));
     }

@@ -17,7 +17,6 @@ import com.callevel.safelight.activity.MainActivity;
 import com.callevel.safelight.utils.Constant;
 import com.callevel.safelight.utils.PushHelper;
 import com.callevel.safelight.view.BadgeIntentService;
-import com.callevel.safelight.view.SafeLightApplication;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
@@ -37,10 +36,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final List<Intent> statu = new ArrayList<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         context().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -49,23 +50,28 @@ public class PushTest {
         }, new IntentFilter("com.safelight.statu"));
     }
 
+    /** Whether the latest media player that the app made plays. */
+    private boolean playing() {
+        return !players.isEmpty() && players.get(players.size() - 1).isReallyPlaying();
+    }
+
     private void pushAlarm() {
         PushHelper.init(context());
         waitFor(() -> PushAgent.getInstance(context()).getRegistrationId() != null);
         assertTrue(PushAgent.getInstance(context()).deliver(new UMessage()));
-        waitFor(() -> SafeLightApplication.getInstance().isPlaying());
+        waitFor(this::playing);
     }
 
     @Test
     public void alarmPlaysForTheChosenLengthAndTellsTheScreens() {
         Constant.getSp(context()).edit().putInt("voice_type", 2).putInt("voice_length", 10).commit();
         pushAlarm();
-        assertTrue(Constant.getSp(context()).getBoolean("isplaying", false));
         assertEquals("statu", statu.get(0).getStringExtra("statu"));
+        assertTrue(Constant.getSp(context()).getBoolean("isplaying", false));
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
-        assertTrue(SafeLightApplication.getInstance().isPlaying());
+        assertTrue(playing());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertFalse(SafeLightApplication.getInstance().isPlaying());
+        assertFalse(playing());
         assertFalse(Constant.getSp(context()).getBoolean("isplaying", true));
     }
 
@@ -75,7 +81,7 @@ public class PushTest {
         AppTestSupport.loggedIn(AppTestSupport.PHONE, AppTestSupport.PWD);
         pushAlarm();
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertFalse(SafeLightApplication.getInstance().isPlaying());
+        assertFalse(playing());
     }
 
     @Test

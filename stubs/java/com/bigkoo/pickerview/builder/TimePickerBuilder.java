@@ -1,4 +1,5 @@
-// Stand-in for Android-PickerView (com.bigkoo): collects the options of a TimePickerView.
+// Stand-in for Android-PickerView (com.bigkoo): collects the options of a TimePickerView. Its picker
+// shows year, month and day only, so the options for wheels and labels change nothing.
 package com.bigkoo.pickerview.builder;
 
 import android.content.Context;
@@ -11,9 +12,7 @@ public class TimePickerBuilder {
     public final OnTimeSelectListener listener;
     public String cancelText = "取消", submitText = "确定", titleText = "";
     public int titleSize = 18, titleColor, submitColor, cancelColor, titleBgColor, bgColor;
-    public boolean outSideCancelable = true, cyclic, centerLabel, dialog;
-    public boolean[] type = {true, true, true, false, false, false};
-    public String[] labels = new String[6];
+    public boolean outSideCancelable = true;
 
     public TimePickerBuilder(Context context, OnTimeSelectListener listener) {
         this.context = context;
@@ -21,7 +20,6 @@ public class TimePickerBuilder {
     }
 
     public TimePickerBuilder setType(boolean[] type) {
-        this.type = type;
         return this;
     }
 
@@ -51,7 +49,6 @@ public class TimePickerBuilder {
     }
 
     public TimePickerBuilder isCyclic(boolean cyclic) {
-        this.cyclic = cyclic;
         return this;
     }
 
@@ -81,17 +78,14 @@ public class TimePickerBuilder {
     }
 
     public TimePickerBuilder setLabel(String year, String month, String day, String hours, String mins, String seconds) {
-        labels = new String[]{year, month, day, hours, mins, seconds};
         return this;
     }
 
     public TimePickerBuilder isCenterLabel(boolean centerLabel) {
-        this.centerLabel = centerLabel;
         return this;
     }
 
     public TimePickerBuilder isDialog(boolean dialog) {
-        this.dialog = dialog;
         return this;
     }
 

@@ -42,9 +42,6 @@ public abstract class NetActivity extends NetWorkActivity {
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
-                if (isDestroyed()) {
-                    return;
-                }
                 try {
                     NetActivity.this.onSuccess(new JSONObject(s), where, false);
                 } catch (JSONException e) {
@@ -54,9 +51,7 @@ public abstract class NetActivity extends NetWorkActivity {
 
             @Override
             public void onError(Call call, Response response, Exception e) {
-                if (!isDestroyed()) {
-                    NetActivity.this.onFailure("" + e.getMessage(), where);
-                }
+                NetActivity.this.onFailure("" + e.getMessage(), where);
             }
         });
     }

@@ -27,7 +27,12 @@ public class SafeLightApplication extends Application {
     private static final int[] TONES = {R.raw.alarm1, R.raw.alarm2, R.raw.alarm3};
     private final List<Activity> activities = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable stop = this::stopPlay;
+    private final Runnable stop = new Runnable() {
+        @Override
+        public void run() {
+            stopPlay();
+        }
+    };
     private MediaPlayer player;
 
     public static SafeLightApplication getInstance() {
@@ -78,13 +83,14 @@ public class SafeLightApplication extends Application {
             player.setLooping(true);
             handler.postDelayed(stop, length * 1000L);
         } else {
-            player.setOnCompletionListener(mp -> stopPlay());
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    stopPlay();
+                }
+            });
         }
         player.start();
-    }
-
-    public boolean isPlaying() {
-        return player != null;
     }
 
     public void stopPlay() {

@@ -2,6 +2,7 @@ package com.callevel.safelight.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import com.callevel.safelight.R;
@@ -15,11 +16,19 @@ public class TuichuDialog extends Dialog {
         super(context, R.style.PrivacyThemeDialog);
         setContentView(R.layout.dialog_tuichu);
         tvContent = findViewById(R.id.tvContent);
-        findViewById(R.id.tvCancel).setOnClickListener(v -> dismiss());
-        findViewById(R.id.tvOk).setOnClickListener(v -> {
-            dismiss();
-            if (listener != null) {
-                listener.dothing();
+        findViewById(R.id.tvCancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        findViewById(R.id.tvOk).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                if (listener != null) {
+                    listener.dothing();
+                }
             }
         });
     }
