@@ -124,17 +124,7 @@ public class SN_BluetoothLeConnection {
             }
         });
         writer.start();
-        pump = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                ReceiveCommand.start();
-            }
-        }, "ReceiveCommand");
-        pump.start();
-        // The pump clears the ring buffer as it starts: nothing may be received before that.
-        while (!ReceiveCommand.isRunning()) {
-            Thread.yield();
-        }
+        pump = ReceiveCommand.startPump();
     }
 
     private void stopThreads() {

@@ -105,17 +105,7 @@ public class ClassicConnection {
         }
         closed = false;
         SendCommand.sendStart = SendCommand.sendPointer;
-        pump = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                ReceiveCommand.start();
-            }
-        }, "ReceiveCommand");
-        pump.start();
-        // The pump clears the ring buffer as it starts: nothing may be received before that.
-        while (!ReceiveCommand.isRunning()) {
-            Thread.yield();
-        }
+        pump = ReceiveCommand.startPump();
         reader = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -576,6 +576,28 @@ public enum ReceiveCommand
     }
 
     /**
+     * Runs start() on a thread of its own and returns once it runs: start() clears the ring buffer,
+     * so nothing may be received before that.
+     */
+    public static Thread startPump()
+    {
+        Thread pump = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                start();
+            }
+        }, "ReceiveCommand");
+        pump.start();
+        while (!running)
+        {
+            Thread.yield();
+        }
+        return pump;
+    }
+
+    /**
      * Runs the pump loop on the calling thread until stop(); an interrupt only cuts a sleep short.
      * Resetting both positions discards unread bytes.
      */
