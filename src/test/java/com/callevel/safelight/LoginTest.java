@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -96,6 +97,8 @@ public class LoginTest {
         Intent next = submit(AppTestSupport.PHONE, "8888");
         assertEquals(SettingPwdActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(AppTestSupport.PHONE, next.getStringExtra("phone"));
+        login.findViewById(R.id.ll1).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) login.findViewById(R.id.etPwd)).getInputType() & InputType.TYPE_MASK_CLASS);
 
         ActivityController<SettingPwdActivity> c = Robolectric.buildActivity(SettingPwdActivity.class, next).setup();
         SettingPwdActivity set = c.get();
@@ -109,5 +112,18 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
         assertTrue(set.isFinishing());
         assertEquals(0, AppTestSupport.post(Constant.url + URLCONN.PWDLOGIN, "phone=" + AppTestSupport.PHONE + "&pwd=abc123").getInt("ret"));
+    }
+
+    @Test
+    public void aCodeRequestWithoutAnAnswerCanBeSentAgain() throws Exception {
+        login.findViewById(R.id.ll2).performClick();
+        ((EditText) login.findViewById(R.id.etPhone)).setText(AppTestSupport.PHONE);
+        AppTestSupport.backend.stop();
+        login.findViewById(R.id.llMa).performClick();
+        AppTestSupport.settle();
+        AppTestSupport.freshBackend();
+        login.findViewById(R.id.llMa).performClick();
+        TextView second = login.findViewById(R.id.tvSecond);
+        waitFor(() -> second.getText().toString().endsWith("(s)"));
     }
 }

@@ -15,6 +15,7 @@ import com.callevel.safelight.fragment.childFragment2;
 import com.callevel.safelight.fragment.childFragment3;
 import com.callevel.safelight.utils.Constant;
 import com.google.android.material.tabs.TabLayout;
+import com.jcodecraeer.xrecyclerview.ArrowRefreshHeader;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
 import org.junit.Before;
@@ -89,5 +90,15 @@ public class NoticeTest {
         pending.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
         waitFor(() -> pending.getDefaultFootView().getState() == 1);
         assertEquals(3, rows(childFragment2.class));
+    }
+
+    @Test
+    public void aRefusedRefreshStillEndsTheRefresh() {
+        waitFor(() -> rows(childFragment1.class) == 2);
+        Constant.token = "expired";
+        XRecyclerView notices = list(childFragment1.class);
+        notices.refresh();
+        waitFor(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ArrowRefreshHeader.STATE_DONE, notices.getDefaultRefreshHeaderView().getState());
     }
 }

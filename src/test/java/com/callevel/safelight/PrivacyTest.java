@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.callevel.safelight.activity.LoginActivity;
+import com.callevel.safelight.activity.MainActivity;
 import com.callevel.safelight.activity.YsZcActivity;
 import com.umeng.message.PushAgent;
 
@@ -53,5 +56,17 @@ public class PrivacyTest {
         assertEquals(YsZcActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         dialog.findViewById(R.id.tv_close).performClick();
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void thePolicyAskingForConsentOffersItsAgreeRow() {
+        Intent ask = new Intent(context(), YsZcActivity.class).putExtra("needAgree", true);
+        YsZcActivity policy = Robolectric.buildActivity(YsZcActivity.class, ask).setup().get();
+        View agree = policy.findViewById(R.id.llAgree);
+        assertEquals(View.VISIBLE, agree.getVisibility());
+        agree.performClick();
+        assertTrue(SPUtils.getInstance().getBoolean("agree"));
+        assertEquals(MainActivity.class.getName(), shadowOf(policy).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> PushAgent.getInstance(context()).getRegistrationId() != null);
     }
 }

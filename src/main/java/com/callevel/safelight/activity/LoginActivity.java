@@ -57,7 +57,8 @@ public class LoginActivity extends NetLoginActivity implements View.OnClickListe
 
     @Override
     protected void onFailure(String e, int resultCode) {
-
+        // A request that got no answer unblocks as an answer does.
+        canClick = true;
     }
 
     @Override
@@ -167,6 +168,7 @@ public class LoginActivity extends NetLoginActivity implements View.OnClickListe
                                 tvSecond.setText("重新发送");
                                 canClick = true;
                                 stopTimer();
+                                return;
                             }
                             num--;
                         }
@@ -301,7 +303,8 @@ public class LoginActivity extends NetLoginActivity implements View.OnClickListe
                 }
                 break;
             case R.id.llMa:
-                if (canClick) {
+                // No new code while the countdown of the last one runs.
+                if (canClick && timer == null) {
                     phone = etPhone.getText().toString().trim();
                     if (TextUtils.isEmpty(phone)) {
                         Toast.makeText(mContext, "手机号不能为空", Toast.LENGTH_SHORT).show();
@@ -345,7 +348,7 @@ public class LoginActivity extends NetLoginActivity implements View.OnClickListe
             // other way round.
             etPwd.setText("");
             etPwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            etPwd.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
+            etPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
             llMa.setVisibility(View.GONE);
         } else if (item == 2) {
             tv1.setSelected(false);

@@ -64,8 +64,9 @@ public class YsZcActivity extends NetActivity implements View.OnClickListener {
         llAgree = findViewById(R.id.llAgree);
         if (needAgree){
             llAgree.setVisibility(View.VISIBLE);
+        }else {
+            llAgree.setVisibility(View.GONE);
         }
-        llAgree.setVisibility(View.GONE);
         llAgree.setOnClickListener(this);
        dialog = new TuichuDialog(this);
         dialog.setContent("同意协议才能继续使用App,确认继续退出App吗？");
@@ -85,7 +86,12 @@ public class YsZcActivity extends NetActivity implements View.OnClickListener {
 
     }
     private void doBack(){
-        finish();
+        // While consent is required, leaving asks first.
+        if (needAgree){
+            dialog.show();
+        }else {
+            finish();
+        }
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -105,7 +105,7 @@ public abstract class NetWorkActivity extends BaseActivity {
         }
         // Added before sending so dismissDialog counts this request even if it completes quickly.
         vector.add(what);
-        HttpCallBack httpCallBack = new HttpCallBack(what, isDialogShow);
+        HttpCallBack httpCallBack = new HttpCallBack(what, isDialogShow, isGetSetCookie);
         RequestParams params = new RequestParams();
         for (int i = 0; i < param.length; i++) {
             params.addQueryStringParameter(key[i], param[i]);
@@ -241,10 +241,12 @@ public abstract class NetWorkActivity extends BaseActivity {
          */
         private int what;
         private boolean isDialogShow;
+        private boolean isGetSetCookie;
 
-        public HttpCallBack(int what, boolean isDialogShow) {
+        public HttpCallBack(int what, boolean isDialogShow, boolean isGetSetCookie) {
             this.what = what;
             this.isDialogShow = isDialogShow;
+            this.isGetSetCookie = isGetSetCookie;
         }
 
         /**
@@ -282,7 +284,8 @@ public abstract class NetWorkActivity extends BaseActivity {
         public void onFailure(HttpException error, String msg) {
             LogUtils.e(msg, error);
             // Failure hides the dialog at once, even if other requests are still pending, and
-            // leaves vector unchanged.
+            // drops this request's entry from vector.
+            vector.remove(Integer.valueOf(what));
             progressDialog.dismiss();
             NetWorkActivity.this.onFailure(msg, what);
         }
@@ -296,6 +299,13 @@ public abstract class NetWorkActivity extends BaseActivity {
             LogUtils.e("返回:" + msg + "statusCode:" + responseInfo.statusCode);
             // Runs before parsing, so the dialog is handled even when the body is not JSON.
             dismissDialog();
+            if (isGetSetCookie) {
+                String token = getToken(responseInfo);
+                if (token != null) {
+                    Constant.token = token;
+                    urlSp.edit().putString("token", token).commit();
+                }
+            }
             org.apache.http.Header[] headers = responseInfo.getAllHeaders();
             if (headers != null) {
                 for (org.apache.http.Header header : headers) {
@@ -346,8 +356,8 @@ public abstract class NetWorkActivity extends BaseActivity {
             if (vector.size() > 1) {
                 vector.remove(0);
             } else {
-                // Skips dismissal while the window is finishing.
-                if (!isFinishing()) {
+                // Skips dismissal once the window is destroyed.
+                if (!isDestroyed()) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }

@@ -172,6 +172,7 @@ public abstract class NetWorkFragment extends Fragment {
         httpUtils.configDefaultHttpCacheExpiry(0);
         // The returned handler is stored so onDestroy can cancel it.
         HttpHandler<String> response = httpUtils.send(method, url, params, httpCallBack);
+        httpCallBack.handler = response;
         LogUtils.e("请求：" + url);
         vector.add(response);
     }
@@ -191,8 +192,11 @@ public abstract class NetWorkFragment extends Fragment {
         HttpCallBack httpCallBack = new HttpCallBack(what, isDialogShow, isGetSetCookie);
         RequestParams params = new RequestParams();
         List<BasicNameValuePair> list = new ArrayList<>();
-        // These fixed headers go on every request built here. The key and param arrays are not
-        // attached to the request.
+        // These fixed headers go on every request built here, with the key and param arrays as
+        // query values.
+        for (int i = 0; i < param.length; i++) {
+            params.addQueryStringParameter(key[i], param[i]);
+        }
         params.addHeader("Content-Type", "application/x-www-form-urlencoded");
         params.addHeader("Request-Type", "api-request");
         params.addHeader("Authentication", "magictoken");
@@ -215,6 +219,7 @@ public abstract class NetWorkFragment extends Fragment {
         httpUtils.configCurrentHttpCacheExpiry(0);
         httpUtils.configDefaultHttpCacheExpiry(0);
         HttpHandler<String> response = httpUtils.send(method, url, params, httpCallBack);
+        httpCallBack.handler = response;
         vector.add(response);
         LogUtils.e("请求：" + url);
 
@@ -385,10 +390,14 @@ public abstract class NetWorkFragment extends Fragment {
     private class HttpCallBack extends RequestCallBack<String> {
         private int what;
         private boolean isDialogShow;
+        private boolean isGetSetCookie;
+        /** This request's handler, set once it is sent; callbacks come later on the main thread. */
+        private HttpHandler<String> handler;
 
         public HttpCallBack(int what, boolean isDialogShow, boolean isGetSetCookie) {
             this.what = what;
             this.isDialogShow = isDialogShow;
+            this.isGetSetCookie = isGetSetCookie;
         }
 
         /**
@@ -427,7 +436,8 @@ public abstract class NetWorkFragment extends Fragment {
         public void onFailure(HttpException error, String msg) {
             LogUtils.e(msg, error);
             // Callers always receive this fixed message, never the library's. The dialog is hidden
-            // at once and vector keeps the handler.
+            // at once and this request's handler leaves vector.
+            vector.remove(handler);
             progressDialog.dismiss();
             NetWorkFragment.this.onFailure("请求连接失败 请重试", what);
         }
@@ -441,7 +451,14 @@ public abstract class NetWorkFragment extends Fragment {
             LogUtils.e("changdu" + msg.split(";").length);
             LogUtils.e("返回:" + msg);
             // Runs before parsing, so the dialog is handled even for a non-JSON body.
-            NetWorkFragment.this.dismissDialog();
+            NetWorkFragment.this.dismissDialog(handler);
+            if (isGetSetCookie) {
+                String token = getToken(responseInfo);
+                if (token != null) {
+                    Constant.token = token;
+                    urlFSp.edit().putString("token", token).commit();
+                }
+            }
             try {
                 JSONObject jo = new JSONObject(msg);
                 NetWorkFragment.this.onSuccess(jo, what, false);
@@ -476,15 +493,15 @@ public abstract class NetWorkFragment extends Fragment {
     }
 
     /**
-     * Removes the oldest handler whatever request finished. A removed or cleared handler is no
-     * longer cancelled in onDestroy.
+     * Removes the handler of the request that finished; the others stay to be cancelled in
+     * onDestroy.
      */
-    public void dismissDialog() {
+    public void dismissDialog(HttpHandler<String> handler) {
         if (vector.size() > 1) {
-            vector.remove(0);
+            vector.remove(handler);
         } else {
-            // The host activity's state decides, since a fragment has no isFinishing of its own.
-            if (!mContext.isFinishing()) {
+            // The host activity's state decides, since a fragment has no window of its own.
+            if (!mContext.isDestroyed()) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }

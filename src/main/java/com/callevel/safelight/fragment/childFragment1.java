@@ -43,6 +43,11 @@ public class childFragment1 extends Netfragment {
 
     @Override
     public void onSuccess(JSONObject jsonObject, int requestId, boolean responseCache) {
+        if (hasRefresh) {
+            hasRefresh = false;
+            mRecyclerView.refreshComplete();
+
+        }
         if (URLCONN.fail(jsonObject, getActivity())) {
             return;
         }
@@ -52,11 +57,6 @@ public class childFragment1 extends Netfragment {
         if (requestId == 103) {
 
             if (jsonObject.has("list")) {
-                if (hasRefresh) {
-                    hasRefresh = false;
-                    mRecyclerView.refreshComplete();
-
-                }
                 try {
                     jsonArray = jsonObject.getJSONArray("list");
                     reportBeans = gson.fromJson(jsonArray.toString(), new TypeToken<List<ReportBean>>() {

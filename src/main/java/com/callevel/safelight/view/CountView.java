@@ -78,7 +78,7 @@ public class CountView extends View {
         /*
          *绘制扇形数据
          */
-        RectF rectF = new RectF(margin_out, margin_out, vHeight - margin_out, vWidth - margin_out);
+        RectF rectF = new RectF(margin_out, margin_out, vWidth - margin_out, vHeight - margin_out);
         paint.setColor(color1);
         paint.setAlpha(255);
         canvas.drawCircle(circleX, circleY, radius2 - margin_out, paint);
