@@ -13,6 +13,7 @@ import android.os.Message;
 
 import com.b.a.fm;
 import com.dortano.comm.ProtobufCommand;
+import com.dortano.comm.ReceiveCommand;
 import com.dortano.config.DeviceConfig;
 import com.dortano.domain.BloodSugarData;
 import com.dortano.handler.DeviceEventHandler;
@@ -62,20 +63,24 @@ public class SdkRulesTest {
         return f;
     }
 
-    /** The meter's data request carrying a frame, as ProtobufCommand reads it. */
+    /** The meter's data request carrying a frame, as the 0xFE 0x01 framing sends it. */
+    private static byte[] dataRequest(byte[] frame) {
+        byte[] request = new byte[frame.length + 10];
+        byte[] head = {(byte) 0xFE, 0x01, 0, (byte) request.length, 0x27, 0x12, 0, 7, 0x12, (byte) frame.length};
+        System.arraycopy(head, 0, request, 0, head.length);
+        System.arraycopy(frame, 0, request, head.length, frame.length);
+        return request;
+    }
+
     private static void fromMeter(byte[] frame) {
-        byte[] body = new byte[frame.length + 2];
-        body[0] = 0x12;
-        body[1] = (byte) frame.length;
-        System.arraycopy(frame, 0, body, 2, frame.length);
-        byte[] head = {(byte) 0xFE, 0x01, 0, (byte) (body.length + 8), 0x27, 0x12, 0, 7};
-        for (byte b : head) {
-            ProtobufCommand.feedByte(b);
-        }
-        for (byte b : body) {
+        for (byte b : dataRequest(frame)) {
             ProtobufCommand.feedByte(b);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static byte[] machineId(int first) {
+        return meterFrame(0x10, 0, 0x04, 0x07, 0, 0, 0, 0, 0, 0, 0, first, 2, 3, 4, 5);
     }
 
     private Message last() {
@@ -84,9 +89,36 @@ public class SdkRulesTest {
 
     @Test
     public void machineIdReplyBecomesItsEvent() {
-        fromMeter(meterFrame(0x10, 0, 0x04, 0x07, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5));
+        fromMeter(machineId(1));
         assertEquals(8201, last().what);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, last().getData().getByteArray("msgbuf"));
+    }
+
+    @Test
+    public void aFrameWithAnEmptyBodyEndsAtItsHeader() {
+        for (byte b : new byte[]{(byte) 0xFE, 0x01, 0, 8, 0x75, 0x31, 0, 1}) {
+            ProtobufCommand.feedByte(b);
+        }
+        fromMeter(machineId(1));
+        assertEquals(8201, last().what);
+    }
+
+    @Test
+    public void moreThanTheRingHoldsWaitsForThePumpInsteadOfOverwriting() throws Exception {
+        Thread pump = ReceiveCommand.startPump();
+        byte[] stream = new byte[1120];
+        for (int i = 0, n = dataRequest(machineId(0)).length; i < 4; i++) {
+            System.arraycopy(dataRequest(machineId(i)), 0, stream, i * n, n);
+        }
+        for (int off = 0; off < stream.length; off += 280) {
+            ReceiveCommand.receive(Arrays.copyOfRange(stream, off, off + 280), 280, null);
+        }
+        MeterRig.waitFor(() -> events.size() == 4);
+        ReceiveCommand.stop();
+        pump.join();
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i, events.get(i).getData().getByteArray("msgbuf")[0]);
+        }
     }
 
     @Test
@@ -115,6 +147,13 @@ public class SdkRulesTest {
         assertTrue(pages.isEmpty());
         assertTrue(SN_MainHandler.historyCallBack != null);
         SN_MainHandler.historyCallBack = null;
+    }
+
+    @Test
+    public void anEmptyHistoryWithoutACallbackLeavesTheParserGoing() {
+        fromMeter(meterFrame(0x05, 0, 0x04, 0x05, 0));
+        fromMeter(machineId(1));
+        assertEquals(8201, last().what);
     }
 
     @Test

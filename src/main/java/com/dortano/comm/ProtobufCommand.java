@@ -113,6 +113,12 @@ public enum ProtobufCommand
                     seqNo = ((seqNo & 0xff) << 8) + (b & 0xff);
                     count = 0;
                     state = ProtobufState.PBODY;
+                    // A length of 8 means an empty body: the frame ends here.
+                    if (length == 8)
+                    {
+                        state = ProtobufState.SYN_FE;
+                        dispatch(frameBuffer, 0);
+                    }
                 }
                 break;
             case PBODY:

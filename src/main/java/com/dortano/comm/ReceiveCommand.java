@@ -96,7 +96,7 @@ public enum ReceiveCommand
     private static int readPos = 0;
     private static int writePos = 0;
     private static int frameIndex = 0;
-    private static boolean running = false;
+    private static volatile boolean running = false;
     private static int lastCmdId = 0;
     public static byte sequence = 0x00;
 
@@ -178,8 +178,9 @@ public enum ReceiveCommand
 
     /**
      * Appends len bytes of data to the ring buffer, wrapping at 1000; len must not exceed
-     * data.length. For TRIVIDIA_BLE the bytes go to BleSender with cum and never reach the ring
-     * buffer.
+     * data.length, nor 999, the most unread bytes the ring holds. While the pump runs, this waits
+     * until it has read enough to leave room. For TRIVIDIA_BLE the bytes go to BleSender with cum
+     * and never reach the ring buffer.
      */
     public static void receive(byte[] data, int len, String cum)
     {
@@ -190,6 +191,16 @@ public enum ReceiveCommand
         }
         else
         {
+            while (running && (readPos - writePos + 999) % 1000 < len)
+            {
+                try
+                {
+                    Thread.sleep(10);
+                }
+                catch (InterruptedException ignored)
+                {
+                }
+            }
             if (writePos + len <= 1000)
             {
                 System.arraycopy(data, 0, ringBuffer, writePos, len);
@@ -451,11 +462,14 @@ public enum ReceiveCommand
                 return true;
             case READ_HISTORY_RESULT:
                 ArrayList<BloodSugarData> historys = new ArrayList<BloodSugarData>();
-                // A zero total means no records. The callback gets an empty list with page 0 of 0.
+                // A zero total means no records. A set callback gets an empty list with page 0 of 0.
                 if (frame[4] == 0x00)
                 {
                     historys.clear();
-                    SN_MainHandler.historyCallBack.onReceiveSucess(historys, 0, 0);
+                    if (SN_MainHandler.historyCallBack != null)
+                    {
+                        SN_MainHandler.historyCallBack.onReceiveSucess(historys, 0, 0);
+                    }
                 }
                 else
                 {
