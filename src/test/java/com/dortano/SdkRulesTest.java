@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.b.a.fm;
 import com.dortano.comm.ProtobufCommand;
 import com.dortano.comm.ReceiveCommand;
 import com.dortano.config.DeviceConfig;
@@ -22,6 +21,7 @@ import com.dortano.proto.InitRequest;
 import com.dortano.proto.SendDataRequest;
 import com.dortano.protocols.ProtocolVersion;
 import com.dortano.utils.HexUtil;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,16 +159,16 @@ public class SdkRulesTest {
     @Test
     public void protobufBodiesReadTheirDataFieldAndRefuseCutOnes() throws Exception {
         byte[] body = {0x08, (byte) 0x96, 0x01, 0x0A, 0x00, 0x12, 0x03, 7, 8, 9};
-        assertArrayEquals(new byte[]{7, 8, 9}, InitRequest.parseFrom(body).getData().c());
+        assertArrayEquals(new byte[]{7, 8, 9}, InitRequest.parseFrom(body).getData().toByteArray());
         try {
             SendDataRequest.parseFrom(Arrays.copyOf(body, 8));
             fail("a cut body parsed");
-        } catch (fm expected) {
+        } catch (InvalidProtocolBufferException expected) {
         }
         try {
             SendDataRequest.parseFrom(new byte[]{0x0A, 0x00});
             fail("a body without data parsed");
-        } catch (fm expected) {
+        } catch (InvalidProtocolBufferException expected) {
         }
     }
 

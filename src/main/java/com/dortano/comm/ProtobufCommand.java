@@ -1,12 +1,12 @@
 package com.dortano.comm;
 
-import com.b.a.fm;
 import com.dortano.core.ConnectionManager;
 import com.dortano.core.CoreMessenger;
 import com.dortano.proto.InitRequest;
 import com.dortano.proto.SendDataRequest;
 import com.dortano.utils.HexUtil;
 import com.dortano.utils.LogUtil;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 /**
  * Command ids of the 0xFE 0x01 framed protocol. A frame has two sync bytes, a 2-byte big-endian
@@ -165,10 +165,10 @@ public enum ProtobufCommand
                     byte[] str = new byte[len];
                     System.arraycopy(buffer, 0, str, 0, len);
                     SendDataRequest sendData = SendDataRequest.parseFrom(str);
-                    byte[] heartSync = sendData.getData().c();
+                    byte[] heartSync = sendData.getData().toByteArray();
                     FrameCodec.handleSendData(heartSync);
                 }
-                catch (fm e)
+                catch (InvalidProtocolBufferException e)
                 {
                     e.printStackTrace();
                 }
@@ -179,10 +179,10 @@ public enum ProtobufCommand
                     byte[] str2 = new byte[len];
                     System.arraycopy(buffer, 0, str2, 0, len);
                     InitRequest initRequest = InitRequest.parseFrom(str2);
-                    byte[] rinit = initRequest.getData().c();
+                    byte[] rinit = initRequest.getData().toByteArray();
                     FrameCodec.respondInit(rinit, seqNo);
                 }
-                catch (fm e)
+                catch (InvalidProtocolBufferException e)
                 {
                     e.printStackTrace();
                 }

@@ -1,21 +1,21 @@
 package com.dortano.proto;
 
-import com.b.a.e;
-import com.b.a.fm;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 /** The body of a meter's init request: a BaseRequest (field 1) and its challenge (field 2). */
 public class InitRequest {
-    private final e data;
+    private final ByteString data;
 
-    private InitRequest(e data) {
+    private InitRequest(ByteString data) {
         this.data = data;
     }
 
-    public static InitRequest parseFrom(byte[] body) throws fm {
+    public static InitRequest parseFrom(byte[] body) throws InvalidProtocolBufferException {
         return new InitRequest(SendDataRequest.readBytesField(body, 2));
     }
 
-    public e getData() {
+    public ByteString getData() {
         return data;
     }
 }
