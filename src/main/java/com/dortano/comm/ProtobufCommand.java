@@ -111,7 +111,6 @@ public enum ProtobufCommand
                 {
                     count = 0;
                     seqNo = ((seqNo & 0xff) << 8) + (b & 0xff);
-                    count = 0;
                     state = ProtobufState.PBODY;
                     // A length of 8 means an empty body: the frame ends here.
                     if (length == 8)
@@ -162,9 +161,9 @@ public enum ProtobufCommand
                 {
                     // Copied to exactly len bytes so bytes left over from longer earlier frames
                     // are not parsed. A parse failure is printed and the frame dropped.
-                    byte[] str = new byte[len];
-                    System.arraycopy(buffer, 0, str, 0, len);
-                    SendDataRequest sendData = SendDataRequest.parseFrom(str);
+                    byte[] body = new byte[len];
+                    System.arraycopy(buffer, 0, body, 0, len);
+                    SendDataRequest sendData = SendDataRequest.parseFrom(body);
                     byte[] heartSync = sendData.getData().toByteArray();
                     FrameCodec.handleSendData(heartSync);
                 }
@@ -176,9 +175,9 @@ public enum ProtobufCommand
             case REQ_INIT:
                 try
                 {
-                    byte[] str2 = new byte[len];
-                    System.arraycopy(buffer, 0, str2, 0, len);
-                    InitRequest initRequest = InitRequest.parseFrom(str2);
+                    byte[] body = new byte[len];
+                    System.arraycopy(buffer, 0, body, 0, len);
+                    InitRequest initRequest = InitRequest.parseFrom(body);
                     byte[] rinit = initRequest.getData().toByteArray();
                     FrameCodec.respondInit(rinit, seqNo);
                 }

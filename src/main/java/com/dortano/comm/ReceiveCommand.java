@@ -307,20 +307,20 @@ public enum ReceiveCommand
                     int dayOfMonth = (dateData[2] & 0xFF);
                     int hourOfDay = (dateData[3] & 0xFF);
                     int minute = (dateData[4] & 0xFF);
-                    int second = (0);
+                    int second = 0;
                     createTime = new Date(year, month - 1, dayOfMonth, hourOfDay, minute, second);
                     bloodSugarValue = (float) ((((dateData[5] & 0xFF) << 8) + (dateData[6] & 0xFF)) / 10.0);
                 }
 
                 //近期数据
-                BloodSugarData dataRecentlyy = new BloodSugarData();
-                dataRecentlyy.setCreatTime(createTime);
-                dataRecentlyy.setBloodSugarValue(bloodSugarValue);
-                dataRecentlyy.setCode(isOutOfRange);
-                dataRecentlyy.setTemperature(temperature);
-                dataRecentlyy.setIsHistory("-1");
+                BloodSugarData currentResult = new BloodSugarData();
+                currentResult.setCreatTime(createTime);
+                currentResult.setBloodSugarValue(bloodSugarValue);
+                currentResult.setCode(isOutOfRange);
+                currentResult.setTemperature(temperature);
+                currentResult.setIsHistory("-1");
                 // Posted before the pause and regardless of upload mode.
-                DeviceEventHandler.post(0X2006, dataRecentlyy);
+                DeviceEventHandler.post(0X2006, currentResult);
 
                 try
                 {
@@ -334,7 +334,7 @@ public enum ReceiveCommand
                 }
 
                 if (DeviceConfig.uploadMode == 0 || DeviceConfig.uploadMode == 3)
-                    CoreMessenger.upload(dataRecentlyy, false, null);
+                    CoreMessenger.upload(currentResult, false, null);
                 return true;
             case VALID_COMMAND:
                 break;
@@ -369,17 +369,12 @@ public enum ReceiveCommand
                 DeviceEventHandler.post(0X2008, timeSet);
                 return true;
             case READ_MACHINEID:
-                byte[] MachineIds = new byte[5];
+                byte[] machineIds = new byte[5];
                 // The frame must reach index 15. The five bytes from index 11 are posted as one
                 // array.
-                System.arraycopy(frame, 11, MachineIds, 0, 5);
-                byte machineId1 = MachineIds[0];
-                byte machineId2 = MachineIds[1];
-                byte machineId3 = MachineIds[2];
-                byte machineId4 = MachineIds[3];
-                byte machineId5 = MachineIds[4];
+                System.arraycopy(frame, 11, machineIds, 0, 5);
 
-                DeviceEventHandler.post(0X2009, MachineIds);
+                DeviceEventHandler.post(0X2009, machineIds);
                 return true;
             case CLEAR_HISTORY_DATAS:
                 eventId = 0X200A;
@@ -428,13 +423,13 @@ public enum ReceiveCommand
                     byte[] buffer = new byte[12];
                     System.arraycopy(frame, 4, buffer, 0, 12);
                     number = ((buffer[0] & 0xFF) << 8) + (buffer[1] & 0xFF);
-                    int m = (buffer[2] & 0xFF);
-                    int y = (buffer[3] & 0xFF);
-                    int d = (buffer[4] & 0xFF);
-                    int h = (buffer[5] & 0xFF);
-                    int M = (buffer[6] & 0xFF);
-                    int s = (buffer[7] & 0xFF);
-                    creatTime = new Date(m + 100, y - 1, d, h, M, s);
+                    int year = (buffer[2] & 0xFF);
+                    int month = (buffer[3] & 0xFF);
+                    int day = (buffer[4] & 0xFF);
+                    int hour = (buffer[5] & 0xFF);
+                    int minute = (buffer[6] & 0xFF);
+                    int second = (buffer[7] & 0xFF);
+                    creatTime = new Date(year + 100, month - 1, day, hour, minute, second);
                     bloodSugar = (float) ((((buffer[8] & 0xFF) << 8) + (buffer[9] & 0xFF)) / 10.0);
                 }
                 else
@@ -443,12 +438,12 @@ public enum ReceiveCommand
                     byte[] buffer = new byte[10];
                     System.arraycopy(frame, 4, buffer, 0, 10);
                     number = ((buffer[0] & 0xFF) << 8) + (buffer[1] & 0xFF);
-                    int m = (buffer[2] & 0xFF);
-                    int y = (buffer[3] & 0xFF);
-                    int d = (buffer[4] & 0xFF);
-                    int h = (buffer[5] & 0xFF);
-                    int M = (buffer[6] & 0xFF);
-                    creatTime = new Date(m + 100, y - 1, d, h, M);
+                    int year = (buffer[2] & 0xFF);
+                    int month = (buffer[3] & 0xFF);
+                    int day = (buffer[4] & 0xFF);
+                    int hour = (buffer[5] & 0xFF);
+                    int minute = (buffer[6] & 0xFF);
+                    creatTime = new Date(year + 100, month - 1, day, hour, minute);
                     bloodSugar = (float) ((((buffer[7] & 0xFF) << 8) + (buffer[8] & 0xFF)) / 10.0);
                 }
 
@@ -475,8 +470,8 @@ public enum ReceiveCommand
                 {
                     int totalNo = frame[4];
                     int currentNo = frame[5];
-                    int copy;
-                    int copy1 = 7;
+                    int recordCount;
+                    int recordStart = 7;
                     int byteCount = 8;
                     // WL_WEIXIN_BLE frames carry one 14-byte record from index 6, and their page
                     // number is advanced by one. Otherwise byte 6 is the record count and 8-byte
@@ -484,30 +479,30 @@ public enum ReceiveCommand
                     if (DeviceConfig.protocolVersion == ProtocolVersion.WL_WEIXIN_BLE)
                     {
                         byteCount = 14;
-                        copy1 = 6;
-                        copy = 1;
+                        recordStart = 6;
+                        recordCount = 1;
                         currentNo++;
                     }
                     else
                     {
-                        copy = frame[6];
+                        recordCount = frame[6];
                     }
                     // A count of 0x80 or more reads as negative. Example: count 3 needs 7 + 3 * 8
                     // = 31 bytes.
-                    if (copy < 0 || copy1 + copy * byteCount > frame.length)
+                    if (recordCount < 0 || recordStart + recordCount * byteCount > frame.length)
                     {
                         return false;
                     }
-                    int historyLen = copy * byteCount;
+                    int historyLen = recordCount * byteCount;
                     byte[] historyData = new byte[historyLen];
                     historys.clear();
 
-                    System.arraycopy(frame, copy1, historyData, 0, historyLen);
+                    System.arraycopy(frame, recordStart, historyData, 0, historyLen);
 
                     /**
                      * 截取每条数据
                      */
-                    for (int i = 0; i < copy; i++)
+                    for (int i = 0; i < recordCount; i++)
                     {
                         byte[] singleData = new byte[byteCount];
                         System.arraycopy(historyData, i * byteCount, singleData, 0, byteCount);
@@ -549,26 +544,24 @@ public enum ReceiveCommand
         BloodSugarData bloodSugarData;
         Date creatTime;
         int bloodSugar;
-        byte[] statusData = new byte[singleData.length];
-        System.arraycopy(singleData, 0, statusData, 0, 8);
-        int m = (statusData[0] & 0xFF) + 100;
-        int y = (statusData[1] & 0xFF);
-        int d = (statusData[2] & 0xFF);
-        int h = (statusData[3] & 0xFF);
-        int M = (statusData[4] & 0xFF);
+        int year = (singleData[0] & 0xFF) + 100;
+        int month = (singleData[1] & 0xFF);
+        int day = (singleData[2] & 0xFF);
+        int hour = (singleData[3] & 0xFF);
+        int minute = (singleData[4] & 0xFF);
         // Longer records pass byte 5 as the minute and read glucose from bytes 6-7. 8-byte records
         // take the minute from byte 4 and glucose from bytes 5-6.
         if (singleData.length > 8)
         {
-            int s = (statusData[5] & 0xFF);
-            creatTime = new Date(m, y - 1, d, h, s);
-            bloodSugar = ((statusData[6] & 0xFF) << 8) + (statusData[7] & 0xFF);
+            int longRecordMinute = (singleData[5] & 0xFF);
+            creatTime = new Date(year, month - 1, day, hour, longRecordMinute);
+            bloodSugar = ((singleData[6] & 0xFF) << 8) + (singleData[7] & 0xFF);
             bloodSugarData = new BloodSugarData();
         }
         else
         {
-            creatTime = new Date(m, y - 1, d, h, M);
-            bloodSugar = ((statusData[5] & 0xFF) << 8) + (statusData[6] & 0xFF);
+            creatTime = new Date(year, month - 1, day, hour, minute);
+            bloodSugar = ((singleData[5] & 0xFF) << 8) + (singleData[6] & 0xFF);
             bloodSugarData = new BloodSugarData();
         }
         float bloodSugarValue = (float) (bloodSugar / 10.0);

@@ -115,18 +115,18 @@ public enum SendCommand
         data[3] = SendCommand.SETTING_TIME.code;
         Calendar time = Calendar.getInstance();
         time.setTime(date);
-        int m = time.get(Calendar.YEAR);
-        int y = time.get(Calendar.MONTH);
-        int d = time.get(Calendar.DAY_OF_MONTH);
-        int h = time.get(Calendar.HOUR_OF_DAY);
-        int M = time.get(Calendar.MINUTE);
+        int year = time.get(Calendar.YEAR);
+        int month = time.get(Calendar.MONTH);
+        int day = time.get(Calendar.DAY_OF_MONTH);
+        int hour = time.get(Calendar.HOUR_OF_DAY);
+        int minute = time.get(Calendar.MINUTE);
         // The year is sent as an offset from 2000 (2024 gives 24), which the receiving side's +100
         // maps back. Calendar months are 0-based, the device's 1-based.
-        data[4] = (byte) ((m - 2000) & 0xFF);
-        data[5] = (byte) (y + 1);
-        data[6] = (byte) d;
-        data[7] = (byte) h;
-        data[8] = (byte) M;
+        data[4] = (byte) ((year - 2000) & 0xFF);
+        data[5] = (byte) (month + 1);
+        data[6] = (byte) day;
+        data[7] = (byte) hour;
+        data[8] = (byte) minute;
         System.out.println(data[4] + "m:" + data[5] + "D:" + data[6] + "H:" + data[7] + "M:" + data[8]);
         boolean isSendSuccess = SendCommand.sendFrame(SendCommand.SETTING_TIME, data);
         if (isSendSuccess) DeviceEventHandler.post(0X2000, data);
@@ -206,7 +206,6 @@ public enum SendCommand
         {
             ConnectionManager.connect(null);
         }
-        int frameLen;
         int payloadLen = command.getLength();
         if (payload == null) payload = new byte[payloadLen - 1];
 
@@ -220,10 +219,9 @@ public enum SendCommand
             frame[i + 2] = payload[i];
         }
         frame[payloadLen + 2] = HexUtil.checksum(frame, 2, payloadLen + 2);
-        frameLen = frame.length;
         if (DeviceConfig.protocolVersion.equals(ProtocolVersion.WL_1))
         {
-            addSendBuffer(frame, frameLen);
+            addSendBuffer(frame, frame.length);
         }
         else
         {

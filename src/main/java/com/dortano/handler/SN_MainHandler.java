@@ -134,9 +134,9 @@ public class SN_MainHandler extends Handler {
 
     private void sendErrorBroadcast(int errorCode) {
         Intent intent = new Intent(ACTION_SN_ERROR_STATE);
-        Bundle b0 = new Bundle();
-        b0.putInt(EXTRA_ERROR_STATUS, errorCode);
-        intent.putExtras(b0);
+        Bundle extras = new Bundle();
+        extras.putInt(EXTRA_ERROR_STATUS, errorCode);
+        intent.putExtras(extras);
         context.sendBroadcast(intent);
     }
 
@@ -221,13 +221,13 @@ public class SN_MainHandler extends Handler {
         }
 
         if (DeviceConfig.protocolVersion != ProtocolVersion.WL_1) {
-            boolean isBleDeviec = ProtocolVersion.paserDeviceType(DeviceConfig.protocolVersion, blueTooth.getAddress());
-            if (!isBleDeviec) {
+            boolean isBleDevice = ProtocolVersion.paserDeviceType(DeviceConfig.protocolVersion, blueTooth.getAddress());
+            if (!isBleDevice) {
                 bleSupported = false;
             } else {
                 bleSupported = true;
             }
-            DeviceManager.connect(blueTooth, -10, isBleDeviec);
+            DeviceManager.connect(blueTooth, -10, isBleDevice);
         } else {
             DeviceManager.connect(blueTooth, -10, bleSupported);
         }
@@ -299,8 +299,7 @@ public class SN_MainHandler extends Handler {
                 LogUtil.log("SN_MainHandler", "MSG_CONNECTION_SHOW_NEW_DEVICE");
                 Bundle b = msg.getData();
                 if (b != null) {
-                    BlueToothInfo blueToothInfo = new BlueToothInfo();
-                    blueToothInfo = (BlueToothInfo) b.getSerializable("msgarg");
+                    BlueToothInfo blueToothInfo = (BlueToothInfo) b.getSerializable("msgarg");
 
                     if (blueToothInfo != null && searchCallBack != null) {
                         searchCallBack.onBlueToothSeaching(blueToothInfo);
@@ -464,8 +463,7 @@ public class SN_MainHandler extends Handler {
                 break;
 
             case 8192:
-                Bundle b1 = msg.getData();
-                byte[] buf = b1.getByteArray("msgbuf");
+                byte[] buf = msg.getData().getByteArray("msgbuf");
                 LogUtil.log("SN_MainHandler", "MSG_COMMUNICATION_SEND_COMMAND:" + buf);
                 break;
 
@@ -477,8 +475,7 @@ public class SN_MainHandler extends Handler {
             // global callback receives it only when no one-shot is pending. Both get status 3.
             case 8198:
                 LogUtil.log("SN_MainHandler", "MSG_COMMUNICATION_CURRENT_RESULT_REQUST_COMMAND");
-                Bundle b3 = msg.getData();
-                BloodSugarData data = (BloodSugarData) b3.getSerializable("msgarg");
+                BloodSugarData data = (BloodSugarData) msg.getData().getSerializable("msgarg");
                 LogUtil.log("SN_MainHandler", data.getCreatTime().toLocaleString() + ":" + String.valueOf(data.getBloodSugarValue()) + "温度：" + String.valueOf(data.getTemperature()));
                 if (currentDataCallBack != null) {
                     currentDataCallBack.onReceiveSucess(data);
@@ -514,12 +511,12 @@ public class SN_MainHandler extends Handler {
             case 8200:
                 LogUtil.log("SN_MainHandler", "MSG_COMMUNICATION_TIMER_SET_COMMAND");
 
-                byte[] tmpbuffer = msg.getData().getByteArray("msgbuf");
-                Date tmpDate = new Date((tmpbuffer[0] & 0xff) + 100, (tmpbuffer[1] & 0xff) - 1, tmpbuffer[2] & 0xff,
-                        tmpbuffer[3] & 0xff, tmpbuffer[4] & 0xff);
-                if (tmpbuffer != null) {
+                byte[] timeBytes = msg.getData().getByteArray("msgbuf");
+                Date meterTime = new Date((timeBytes[0] & 0xff) + 100, (timeBytes[1] & 0xff) - 1, timeBytes[2] & 0xff,
+                        timeBytes[3] & 0xff, timeBytes[4] & 0xff);
+                if (timeBytes != null) {
                     if (timeSetCallBack != null) {
-                        timeSetCallBack.onTimeSetCmdFeedback(tmpDate);
+                        timeSetCallBack.onTimeSetCmdFeedback(meterTime);
                         timeSetCallBack = null;
                     }
                 }
@@ -539,16 +536,16 @@ public class SN_MainHandler extends Handler {
             // other value is ignored, and a missing msgarg reads as 0.
             case 8204:
                 LogUtil.log("SN_MainHandler", "MSG_COMMUNICATION_SHUTDOWN_MC_COMMAND");
-                int tmpInt = msg.getData().getInt("msgarg", 0);
+                arg = msg.getData().getInt("msgarg", 0);
 
-                if (tmpInt == 0) {
+                if (arg == 0) {
                     broadcastMcState(255);
                     if (globalDataCallBack != null) {
                         globalDataCallBack.onStatusChange(5);
                     }
                 }
 
-                else if (tmpInt == 1) {
+                else if (arg == 1) {
                     broadcastMcState(254);
                     if (globalDataCallBack != null) {
                         globalDataCallBack.onStatusChange(4);
@@ -558,7 +555,6 @@ public class SN_MainHandler extends Handler {
 
             case 8197:
                 LogUtil.log("SN_MainHandler", "MSG_COMMUNICATION_ISCONNECT_COMMAND");
-                tmpInt = msg.getData().getInt("msgarg");
                 break;
 
             // Each 8196 toggles auto-send. Enabling it restarts the 200ms counter.
@@ -682,9 +678,9 @@ public class SN_MainHandler extends Handler {
                 if (activeTimer == null)
                     break;
 
-                int tmp = activeTimer.getTicks();
+                ticks = activeTimer.getTicks();
                 if (CoreMessenger.getService() != null && !isUploadBusy) {
-                    if (tmp > 9) {
+                    if (ticks > 9) {
                         activeTimer.reset(0);
                         DeviceEventHandler.sendMessage(8209);
                         return;
@@ -718,9 +714,9 @@ public class SN_MainHandler extends Handler {
     private void broadcastConnectionState(ConnectionState state) {
         Intent intent = new Intent(ACTION_SN_CONNECTION_STATE_CHANGED);
         int code = connectionStateCode(state);
-        Bundle b0 = new Bundle();
-        b0.putInt(EXTRA_CONNECT_STATUS, code);
-        intent.putExtras(b0);
+        Bundle extras = new Bundle();
+        extras.putInt(EXTRA_CONNECT_STATUS, code);
+        intent.putExtras(extras);
         context.sendBroadcast(intent);
         connectionState = state;
     }
@@ -780,9 +776,9 @@ public class SN_MainHandler extends Handler {
             throw new SdkInitException();
         }
 
-        IntentFilter intent = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         connectivityReceiver = new ConnectivityReceiver(this);
-        context.registerReceiver(connectivityReceiver, intent);
+        context.registerReceiver(connectivityReceiver, filter);
         openConnection(bluetoothAdapter);
     }
 
@@ -807,9 +803,9 @@ public class SN_MainHandler extends Handler {
             throw new SdkInitException();
         }
 
-        IntentFilter intent = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         connectivityReceiver = new ConnectivityReceiver(this);
-        context.registerReceiver(connectivityReceiver, intent);
+        context.registerReceiver(connectivityReceiver, filter);
         openConnection(bluetoothAdapter);
     }
 
@@ -841,9 +837,9 @@ public class SN_MainHandler extends Handler {
             throw new SdkInitException();
         }
 
-        IntentFilter intent = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         connectivityReceiver = new ConnectivityReceiver(this);
-        context.registerReceiver(connectivityReceiver, intent);
+        context.registerReceiver(connectivityReceiver, filter);
         openConnection(bluetoothAdapter);
     }
 
@@ -967,10 +963,10 @@ public class SN_MainHandler extends Handler {
 
     private void broadcastMcState(int state) {
         Intent intent = new Intent(ACTION_SN_MC_STATE);
-        Bundle b0 = new Bundle();
-        b0.putInt(EXTRA_MC_STATUS, state);
+        Bundle extras = new Bundle();
+        extras.putInt(EXTRA_MC_STATUS, state);
 
-        intent.putExtras(b0);
+        intent.putExtras(extras);
         context.sendBroadcast(intent);
     }
 
