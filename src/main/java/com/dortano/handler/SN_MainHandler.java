@@ -476,7 +476,7 @@ public class SN_MainHandler extends Handler {
             case 8198:
                 LogUtil.log("SN_MainHandler", "MSG_COMMUNICATION_CURRENT_RESULT_REQUST_COMMAND");
                 BloodSugarData data = (BloodSugarData) msg.getData().getSerializable("msgarg");
-                LogUtil.log("SN_MainHandler", data.getCreatTime().toLocaleString() + ":" + String.valueOf(data.getBloodSugarValue()) + "温度：" + String.valueOf(data.getTemperature()));
+                LogUtil.log("SN_MainHandler", data.getCreatTime().toLocaleString() + ":" + data.getBloodSugarValue() + "温度：" + data.getTemperature());
                 if (currentDataCallBack != null) {
                     currentDataCallBack.onReceiveSucess(data);
                     currentDataCallBack.onStatusChange(3);

@@ -215,22 +215,22 @@ public class LoginActivity extends NetLoginActivity implements View.OnClickListe
 
         baseUrl = Constant.url;
 
-        ll1 = (LinearLayout) findViewById(R.id.ll1);
-        ll2 = (LinearLayout) findViewById(R.id.ll2);
-        tv1 = (TextView) findViewById(R.id.tv1);
-        tv2 = (TextView) findViewById(R.id.tv2);
-        v1 = (View) findViewById(R.id.v1);
-        v2 = (View) findViewById(R.id.v2);
-        etPhone = (EditText) findViewById(R.id.etPhone);
-        etPwd = (EditText) findViewById(R.id.etPwd);
+        ll1 = findViewById(R.id.ll1);
+        ll2 = findViewById(R.id.ll2);
+        tv1 = findViewById(R.id.tv1);
+        tv2 = findViewById(R.id.tv2);
+        v1 = findViewById(R.id.v1);
+        v2 = findViewById(R.id.v2);
+        etPhone = findViewById(R.id.etPhone);
+        etPwd = findViewById(R.id.etPwd);
         // Put the cursor after any text already in the phone field.
         String str = etPhone.getText().toString();
         if (!TextUtils.isEmpty(str)) {
             etPhone.setSelection(str.length());
         }
-        llLogin = (LinearLayout) findViewById(R.id.llLogin);
-        llMa = (LinearLayout) findViewById(R.id.llMa);
-        tvSecond = (TextView) findViewById(R.id.tvSecond);
+        llLogin = findViewById(R.id.llLogin);
+        llMa = findViewById(R.id.llMa);
+        tvSecond = findViewById(R.id.tvSecond);
         event();
     }
 

@@ -183,7 +183,6 @@ public class MainActivity extends NetActivity implements View.OnClickListener, R
             // versionCode stays 0 if this lookup fails, so any positive server vercode then offers
             // an update.
             versionCode = packInfo.versionCode;
-            String version = packInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -207,17 +206,17 @@ public class MainActivity extends NetActivity implements View.OnClickListener, R
             privacyDialog.show();
         }
         tvtv = findViewById(R.id.tvtv);
-        llBack = (LinearLayout) findViewById(R.id.llBack);
+        llBack = findViewById(R.id.llBack);
         llBack.setVisibility(View.GONE);
         llBack.setOnClickListener(this);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvName = (TextView) findViewById(R.id.tvName);
-        ivRight = (ImageView) findViewById(R.id.ivRight);
-        llRight = (RelativeLayout) findViewById(R.id.llRight);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvName = findViewById(R.id.tvName);
+        ivRight = findViewById(R.id.ivRight);
+        llRight = findViewById(R.id.llRight);
         llRight.setOnClickListener(this);
         setTitles(1);
 
-        group = (RadioGroup) findViewById(R.id.rg);
+        group = findViewById(R.id.rg);
         group.setOnCheckedChangeListener(this);
         homeFragment = new HomeFragment();
         noticeFragment = new NoticeFragment();
@@ -382,11 +381,11 @@ public class MainActivity extends NetActivity implements View.OnClickListener, R
     }
 
     @Override
-    protected void onSuccess(JSONObject json, int url, boolean loadMore) {
+    protected void onSuccess(JSONObject json, int what, boolean isReturnByGsonBean) {
         try {
             // These codes match the request codes passed to sendPost in getOldMan (100) and getApp
             // (1008).
-            if (url == 100) {
+            if (what == 100) {
                 if (URLCONN.fail(json, this))
                     return;
                 oldList = new ArrayList<>();
@@ -438,7 +437,7 @@ public class MainActivity extends NetActivity implements View.OnClickListener, R
                         tvName.setVisibility(View.GONE);
                     }
                 }
-            } else if (url == 1008) {
+            } else if (what == 1008) {
                 if (json.has("version")) {
                     JSONObject o = json.getJSONObject("version");
                     if (o != null) {
@@ -475,7 +474,7 @@ public class MainActivity extends NetActivity implements View.OnClickListener, R
     }
 
     @Override
-    public void onFailure(String json, int url) {
+    public void onFailure(String msg, int what) {
 
     }
 
@@ -537,12 +536,10 @@ public class MainActivity extends NetActivity implements View.OnClickListener, R
                     StringBuilder sb = new StringBuilder(root);                //创建不存在的文件夹
                     sb.append("aaa/");
                     File file = new File(sb.toString());
-                    String apkPath = null;                    //获取文件夹绝对路径
                     // A new folder has nothing to remove. Otherwise an earlier file with the same
                     // name is deleted before the new one is written.
                     if (!file.exists()) {
                         file.mkdirs();
-                        apkPath = file.getAbsolutePath();
                     }
                     else {
                         //先删除，再创建新的文件
@@ -601,10 +598,9 @@ public class MainActivity extends NetActivity implements View.OnClickListener, R
     private void showDownloadDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("正在更新");
-        LayoutInflater inflater = getLayoutInflater();
         View v = LayoutInflater.from(MainActivity.this).inflate(R.layout.pro, null);
-        mProgress = (ProgressBar) v.findViewById(R.id.pro);
-        tvPro = (TextView) v.findViewById(R.id.tv1);
+        mProgress = v.findViewById(R.id.pro);
+        tvPro = v.findViewById(R.id.tv1);
         builder.setView(v);
 
         mDownloadDialog = builder.create();                //创建对话框

@@ -53,13 +53,13 @@ public class SetVoiceActivity extends NetActivity implements View.OnClickListene
         // duration.
         type = sp.getInt("voice_type", 0);
         length = sp.getInt("voice_length", 0);
-        iv1 = (ImageView) findViewById(R.id.iv1);
-        iv2 = (ImageView) findViewById(R.id.iv2);
-        iv3 = (ImageView) findViewById(R.id.iv3);
-        iv4 = (ImageView) findViewById(R.id.iv4);
-        iv5 = (ImageView) findViewById(R.id.iv5);
-        iv6 = (ImageView) findViewById(R.id.iv6);
-        llSave = (LinearLayout) findViewById(R.id.llSave);
+        iv1 = findViewById(R.id.iv1);
+        iv2 = findViewById(R.id.iv2);
+        iv3 = findViewById(R.id.iv3);
+        iv4 = findViewById(R.id.iv4);
+        iv5 = findViewById(R.id.iv5);
+        iv6 = findViewById(R.id.iv6);
+        llSave = findViewById(R.id.llSave);
         // All six views must be found before this call, because setStatus sets an image on each of
         // them.
         setStatus();

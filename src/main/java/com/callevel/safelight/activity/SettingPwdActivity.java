@@ -64,9 +64,9 @@ public class SettingPwdActivity extends NetActivity {
 
     private void init() {
         editor = Constant.getSp(this).edit();
-        etFirst = (EditText) findViewById(R.id.etFirst);
-        etSecond = (EditText) findViewById(R.id.etSecond);
-        llLogin = (LinearLayout) findViewById(R.id.llLogin);
+        etFirst = findViewById(R.id.etFirst);
+        etSecond = findViewById(R.id.etSecond);
+        llLogin = findViewById(R.id.llLogin);
 
         llLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -94,7 +94,7 @@ public class ShareActivity extends NetActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
         setTitleAndBack("微信分享");
-        ll = (LinearLayout) findViewById(R.id.ll);
+        ll = findViewById(R.id.ll);
         mWxApi = WXAPIFactory.createWXAPI(this, "WX_APP_ID_PLACEHOLDER", true);
         mWxApi.registerApp("WX_APP_ID_PLACEHOLDER");
         // The id used as custId is stored under "name" and the display name under "name1".
@@ -105,18 +105,18 @@ public class ShareActivity extends NetActivity implements View.OnClickListener {
             peopleid = getIntent().getStringExtra("peopleid");
             name = getIntent().getStringExtra("name");
         }
-        countView = (CountView) findViewById(R.id.cv);
+        countView = findViewById(R.id.cv);
 
         countView.setPer(13, 87, 0, 0);
-        tvCount = (TextView) findViewById(R.id.tvCount);
-        tvName = (TextView) findViewById(R.id.tvOldName);
+        tvCount = findViewById(R.id.tvCount);
+        tvName = findViewById(R.id.tvOldName);
         tvName.setText(name + "老人，您的活力指数战胜了");
-        tvBfb = (TextView) findViewById(R.id.tvBfb);
-        tvTit = (TextView) findViewById(R.id.tvTit);
-        tvDesc = (TextView) findViewById(R.id.tvDesc);
-        tvWx = (TextView) findViewById(R.id.tvWx);
-        tvPyq = (TextView) findViewById(R.id.tvPyq);
-        tvMa = (ImageView) findViewById(R.id.ivMa);
+        tvBfb = findViewById(R.id.tvBfb);
+        tvTit = findViewById(R.id.tvTit);
+        tvDesc = findViewById(R.id.tvDesc);
+        tvWx = findViewById(R.id.tvWx);
+        tvPyq = findViewById(R.id.tvPyq);
+        tvMa = findViewById(R.id.ivMa);
 
 
         // peopleid is "" when nothing is stored, and the request is still sent. Code 100 routes

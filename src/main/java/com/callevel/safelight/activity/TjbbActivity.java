@@ -70,7 +70,7 @@ public class TjbbActivity extends NetActivity implements View.OnClickListener {
             }
         }
 
-        tvDate = (TextView) findViewById(R.id.tvDate);
+        tvDate = findViewById(R.id.tvDate);
         // getDays parses tvDate back with this same "yyyy-MM-dd" pattern. Every writer of tvDate
         // must use that format.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -78,15 +78,15 @@ public class TjbbActivity extends NetActivity implements View.OnClickListener {
         tvDate.setText(date);
 
 
-        tvtv = (TextView) findViewById(R.id.tvtv);
-        tvName = (TextView) findViewById(R.id.tvName);
+        tvtv = findViewById(R.id.tvtv);
+        tvName = findViewById(R.id.tvName);
         tvName.setVisibility(View.VISIBLE);
         tvName.setText(name);
-        ivRight = (ImageView) findViewById(R.id.ivRight);
-        llRight = (RelativeLayout) findViewById(R.id.llRight);
-        tv1 = (TextView) findViewById(R.id.tv1);
-        tv2 = (TextView) findViewById(R.id.tv2);
-        tv3 = (TextView) findViewById(R.id.tv3);
+        ivRight = findViewById(R.id.ivRight);
+        llRight = findViewById(R.id.llRight);
+        tv1 = findViewById(R.id.tv1);
+        tv2 = findViewById(R.id.tv2);
+        tv3 = findViewById(R.id.tv3);
         vp = findViewById(R.id.vp);
         List<Fragment> fragmentList = new ArrayList<>();
         BaseTjFragment baseTjFragment = new BaseTjFragment();

@@ -240,7 +240,7 @@ public class TzjcActivity extends NetActivity implements View.OnClickListener {
         }
     }
 
-    public void setName(String name, String peopleid, String unused) {
+    public void setName(String name, String peopleid, String familyid) {
         this.name = name;
         this.peopleid = peopleid;
         tvName.setText("" + name);

@@ -122,8 +122,8 @@ public abstract class NetWorkFragment extends Fragment {
      *
      * @param msg
      */
-    public void setProgressCancelable(boolean msg) {
-        progressDialog.setCancelable(msg);
+    public void setProgressCancelable(boolean cancelable) {
+        progressDialog.setCancelable(cancelable);
 
     }
 
@@ -145,7 +145,6 @@ public abstract class NetWorkFragment extends Fragment {
         // POST body or files are sent, with no query parameters.
         HttpCallBack httpCallBack = new HttpCallBack(what, false, false);
         RequestParams params = new RequestParams();
-        List<BasicNameValuePair> list = new ArrayList<>();
         if (setHeadOfToken != null) {
             // Same header choice as the activity: underscore name when BaseUrl equals url2, hyphen
             // otherwise. Only the presence of setHeadOfToken counts.
@@ -191,7 +190,6 @@ public abstract class NetWorkFragment extends Fragment {
 
         HttpCallBack httpCallBack = new HttpCallBack(what, isDialogShow, isGetSetCookie);
         RequestParams params = new RequestParams();
-        List<BasicNameValuePair> list = new ArrayList<>();
         // These fixed headers go on every request built here, with the key and param arrays as
         // query values.
         for (int i = 0; i < param.length; i++) {

@@ -54,7 +54,7 @@ public abstract class Netfragment extends Fragment {
 
     protected abstract View createView(LayoutInflater inflater);
 
-    public abstract void onFailure(String where,int page);
+    public abstract void onFailure(String msg,int where);
 
     public abstract void onSuccess(JSONObject obj,int where,boolean isSession);
 
@@ -66,7 +66,7 @@ public abstract class Netfragment extends Fragment {
         // left out of the request.
         for (int i = 0; i < params.length; i++) {
             try {
-                httpParams.put(params[i],paramValues[i],new boolean[0]);
+                httpParams.put(params[i],paramValues[i]);
             } catch (Exception e) {
                 e.printStackTrace();
            }
@@ -90,8 +90,8 @@ public abstract class Netfragment extends Fragment {
 
     public class ResultCallBack extends StringCallback {
         private int where;
-        public ResultCallBack(int page) {
-            this.where = page;
+        public ResultCallBack(int where) {
+            this.where = where;
         }
 
         @Override

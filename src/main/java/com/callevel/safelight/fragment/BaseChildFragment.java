@@ -144,8 +144,8 @@ public class BaseChildFragment extends Netfragment{
         sendPost(URLCONN.NUMBER,new String[]{"peopleid"},new String[]{peopleId},10001);
     }
     @Override
-    public void onFailure(String where, int page) {
-        switch (page){
+    public void onFailure(String msg, int where) {
+        switch (where){
             case 1000:
                 mRecyclerView.refreshComplete();
                 break;
@@ -162,7 +162,7 @@ public class BaseChildFragment extends Netfragment{
         view = inflater.inflate(R.layout.child,null);
         //初始化recyclerView
         activity = ((MainActivity) getActivity());
-        mRecyclerView = (XRecyclerView) view.findViewById(R.id.recycle);
+        mRecyclerView = view.findViewById(R.id.recycle);
         LinearLayoutManager layout = new LinearLayoutManager(getActivity());
         layout.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(layout);
@@ -199,7 +199,7 @@ public class BaseChildFragment extends Netfragment{
             }
         });
         mRecyclerView.setLimitNumberToCallLoadMore(2);
-        tvTip = (TextView) view.findViewById(R.id.tvTip);
+        tvTip = view.findViewById(R.id.tvTip);
         tvTip.setVisibility(View.VISIBLE);
         // The adapter exists only once setLv has been called. setData below and the delete
         // callback depend on it.

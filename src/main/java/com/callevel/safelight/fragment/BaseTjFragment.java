@@ -83,11 +83,11 @@ public class BaseTjFragment extends Netfragment implements XRecyclerView.Loading
     }
 
     @Override
-    public void onFailure(String where, int page) {
+    public void onFailure(String msg, int where) {
         if (dialog != null && dialog.isShowing()){
             dialog.dismiss();
         }
-        if (page == 99) {
+        if (where == 99) {
             rv.refreshComplete();
         }
         tvTips.setVisibility(View.VISIBLE);
@@ -100,8 +100,8 @@ public class BaseTjFragment extends Netfragment implements XRecyclerView.Loading
         // Registered once here, because createView runs once per instance from onCreate. Paired
         // with unregister in onDestroy.
         EventBus.getDefault().register(this);
-        rv = (XRecyclerView) view.findViewById(R.id.rv);
-        tvTips = (TextView) view.findViewById(R.id.tvTips);
+        rv = view.findViewById(R.id.rv);
+        tvTips = view.findViewById(R.id.tvTips);
         Constant.initXrecycleView(getActivity(),false,true,rv);
         rv.setLoadingListener(this);
         adapter = new TjbbAdapter(getActivity());

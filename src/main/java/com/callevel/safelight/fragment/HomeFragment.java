@@ -158,7 +158,7 @@ public class HomeFragment extends Netfragment {
             getReport(activity.peopleId);
         }
 
-        iviv = (ImageView) view.findViewById(R.id.iviv);
+        iviv = view.findViewById(R.id.iviv);
 
         // Banner is full width at a 2:1 ratio, e.g. 1080 px wide gives 540 px high. It is set
         // before the view is attached, so the first layout picks it up.
@@ -189,7 +189,7 @@ public class HomeFragment extends Netfragment {
             bean.img = ints[i];
             list.add(bean);
         }
-        gw = (GridView) view.findViewById(R.id.gw);
+        gw = view.findViewById(R.id.gw);
         adapter = new HomeAdapter(getActivity(), list);
         gw.setAdapter(adapter);
         gw.setOnItemClickListener(new AdapterView.OnItemClickListener() {

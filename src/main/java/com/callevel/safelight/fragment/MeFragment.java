@@ -107,17 +107,17 @@ public class MeFragment extends Netfragment implements View.OnClickListener {
             e.printStackTrace();
         }
         getPermision();
-        llShare = (LinearLayout) view.findViewById(R.id.llShare);
-        ivHead = (ImageView) view.findViewById(R.id.ivHead);
-        ll1 = (LinearLayout) view.findViewById(R.id.ll1);
-        ll2 = (LinearLayout) view.findViewById(R.id.ll2);
-        ll4 = (LinearLayout) view.findViewById(R.id.ll4);
-        llBg = (LinearLayout) view.findViewById(R.id.llBg);
-        tvVersion = (TextView) view.findViewById(R.id.tvVersion);
-        tvName = (TextView) view.findViewById(R.id.tvName);
-        tvAbout = (TextView) view.findViewById(R.id.tvAbout);
-        llLogin = (LinearLayout) view.findViewById(R.id.llLogin);
-        llSm = (LinearLayout) view.findViewById(R.id.llSm);
+        llShare = view.findViewById(R.id.llShare);
+        ivHead = view.findViewById(R.id.ivHead);
+        ll1 = view.findViewById(R.id.ll1);
+        ll2 = view.findViewById(R.id.ll2);
+        ll4 = view.findViewById(R.id.ll4);
+        llBg = view.findViewById(R.id.llBg);
+        tvVersion = view.findViewById(R.id.tvVersion);
+        tvName = view.findViewById(R.id.tvName);
+        tvAbout = view.findViewById(R.id.tvAbout);
+        llLogin = view.findViewById(R.id.llLogin);
+        llSm = view.findViewById(R.id.llSm);
 
         ll1.setOnClickListener(this);
         ll2.setOnClickListener(this);

@@ -82,13 +82,13 @@ public class NoticeFragment extends Netfragment {
         list.add(new childFragment1());
         list.add(new childFragment2());//待处理
         list.add(new childFragment3());//已处理
-        tab = (TabLayout) view.findViewById(R.id.tab);
+        tab = view.findViewById(R.id.tab);
         tab.addTab(tab.newTab().setText("平安通知"));
         tab.addTab(tab.newTab().setText("异常报告"));
         tab.addTab(tab.newTab().setText("已处理"));
 
 
-        noScrollView = (NoScrollView) view.findViewById(R.id.vp);
+        noScrollView = view.findViewById(R.id.vp);
         MainActivity activity = (MainActivity) getActivity();
         adapter = new MyFragmentPagerAdapter(
                 activity.getSupportFragmentManager(), list);

@@ -128,7 +128,7 @@ public class WeekFragment extends Netfragment {
     protected View createView(LayoutInflater inflater) {
         view = inflater.inflate(R.layout.fragment_week, null);
         activity = (MainActivity) getActivity();
-        ListView list = (ListView) view.findViewById(R.id.lv);
+        ListView list = view.findViewById(R.id.lv);
         bean = new ArrayList<>();
         remBean = new ArrayList<>();
         List<String> temp = new ArrayList<>();

@@ -96,8 +96,8 @@ public class childFragment1 extends Netfragment {
     protected View createView(LayoutInflater inflater) {
         view = inflater.inflate(R.layout.child, null);
         activity = (MainActivity) getActivity();
-        tvTips = (TextView) view.findViewById(R.id.tvTip);
-        mRecyclerView = (XRecyclerView) view.findViewById(R.id.recycle);
+        tvTips = view.findViewById(R.id.tvTip);
+        mRecyclerView = view.findViewById(R.id.recycle);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(linearLayoutManager);

@@ -30,9 +30,9 @@ public class AppRefreshDialog extends Dialog {
         // Full screen width, height fitted to the content.
         win.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
-        tvDesc = (TextView) findViewById(R.id.tvDesc);
+        tvDesc = findViewById(R.id.tvDesc);
         tvDesc.setText(desc);
-        llOk = (LinearLayout) findViewById(R.id.llOk);
+        llOk = findViewById(R.id.llOk);
 
     }
 

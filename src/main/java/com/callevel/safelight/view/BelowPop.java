@@ -39,7 +39,7 @@ public class BelowPop {
         final WindowManager.LayoutParams params = activity
                 .getWindow().getAttributes();
         View pop = activity.getLayoutInflater().inflate(R.layout.belowpop,null);
-        ListView lv = (ListView) pop.findViewById(R.id.lv);
+        ListView lv = pop.findViewById(R.id.lv);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -82,7 +82,7 @@ public class BelowPop {
                     holder = new ViewHolder();
                     convertView = activity.getLayoutInflater().inflate(
                             R.layout.item_name, null);
-                    holder.tvName = (TextView) convertView
+                    holder.tvName = convertView
                             .findViewById(R.id.tvName);
                     convertView.setTag(holder);
                 } else {

@@ -23,7 +23,7 @@ public class CustomProgressDialog extends Dialog {
         getWindow().getAttributes().gravity = Gravity.CENTER;
         setCanceledOnTouchOutside(false);
         anim = (AnimationDrawable) ((ImageView) findViewById(R.id.loadingImageView)).getBackground();
-        tvMsg = (TextView) findViewById(R.id.id_tv_loadingmsg);
+        tvMsg = findViewById(R.id.id_tv_loadingmsg);
         setCancelable(true);
     }
 
