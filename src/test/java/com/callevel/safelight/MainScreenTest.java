@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.stream.Collectors;
 
-/** Jobs 1, 6, 7, 8, 10, 11 and 17, from MainActivity with a stored login. */
+/** The main screen, its tabs and what they open, from MainActivity with a stored login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Before

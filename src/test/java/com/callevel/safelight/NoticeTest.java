@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: safety notices, pending and handled reports, refresh, load more and handling one. */
+/** Safety notices, pending and handled reports, refresh, load more and handling one. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
     private MainActivity main;

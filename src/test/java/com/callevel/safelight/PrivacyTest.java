@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the privacy dialog until agreed; agree, close and the policy link. */
+/** The privacy dialog until agreed; agree, close and the policy link. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest {
     @Before

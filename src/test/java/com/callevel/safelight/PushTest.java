@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 18 and 19: the badge service, and a pushed alarm playing the chosen sound. */
+/** The badge service, and a pushed alarm playing the chosen sound. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final List<Intent> statu = new ArrayList<>();

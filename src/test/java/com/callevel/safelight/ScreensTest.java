@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** Jobs 12 to 16: feedback, voice settings, share, vital signs and statistics. */
+/** Feedback, voice settings, share, vital signs and statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @Before
